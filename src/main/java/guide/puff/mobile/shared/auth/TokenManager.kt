@@ -1,0 +1,120 @@
+package guide.puff.mobile.shared.auth
+
+import guide.puff.mobile.shared.net.ApiConfig
+import guide.puff.mobile.shared.net.AuthException
+import guide.puff.mobile.shared.net.requireAuthSuccess
+import guide.puff.shared.api.auth.AuthTokensResponse
+import guide.puff.shared.api.auth.LoginRequest
+import guide.puff.shared.api.auth.RefreshRequest
+import guide.puff.shared.api.auth.RegisterRequest
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+class TokenManager(
+    private val httpClient: HttpClient,
+    private val apiConfig: ApiConfig,
+    private val storage: PlatformSecureStorage,
+) : TokenProvider {
+    /**
+     * Tokens saved by an earlier session are read once here, at construction.
+     */
+    private var accessToken: String? = storage.getString(KEY_ACCESS)
+    private var refreshToken: String? = storage.getString(KEY_REFRESH)
+    private val refreshMutex = Mutex()
+
+    /**
+     * Only the refresh token counts here, so a stored refresh token with no access token still
+     * reads as logged in.
+     */
+    val isLoggedIn: Boolean
+        get() = refreshToken != null
+
+    @Throws(AuthException::class)
+    suspend fun login(email: String, password: String) {
+        val response =
+            httpClient.post("${apiConfig.baseUrl}/auth/login") {
+                contentType(ContentType.Application.Json)
+                setBody(LoginRequest(email, password))
+            }.requireAuthSuccess()
+        val tokens = response.body<AuthTokensResponse>()
+        persist(tokens)
+    }
+
+    @Throws(AuthException::class)
+    suspend fun register(email: String, password: String, displayName: String) {
+        val response =
+            httpClient.post("${apiConfig.baseUrl}/auth/register") {
+                contentType(ContentType.Application.Json)
+                setBody(RegisterRequest(email, password, displayName))
+            }.requireAuthSuccess()
+        val tokens = response.body<AuthTokensResponse>()
+        persist(tokens)
+    }
+
+    fun applyExternalTokens(tokens: AuthTokensResponse) {
+        persist(tokens)
+    }
+
+    /**
+     * This only clears local memory and storage. The server is never told.
+     */
+    fun logout() {
+        accessToken = null
+        refreshToken = null
+        storage.remove(KEY_ACCESS)
+        storage.remove(KEY_REFRESH)
+    }
+
+    /**
+     * This returns the cached value without any expiry check. Callers use refreshAndGetAccessToken
+     * when the server rejects it.
+     */
+    override suspend fun currentAccessToken(): String? = accessToken
+
+    override suspend fun refreshAndGetAccessToken(): String? {
+        // Serialized so concurrent callers don't refresh at the same time; any failure logs out.
+        return refreshMutex.withLock {
+            // Without a refresh token there is nothing to exchange, so this returns null without a
+            // network call and leaves state unchanged.
+            val refresh = refreshToken ?: return@withLock null
+            // Every failure, whether a non-success status, a transport error or a body that
+            // doesn't parse, ends in logout below.
+            val result = runCatching {
+                val response =
+                    httpClient.post("${apiConfig.baseUrl}/auth/refresh") {
+                        contentType(ContentType.Application.Json)
+                        setBody(RefreshRequest(refresh))
+                    }.requireAuthSuccess()
+                response.body<AuthTokensResponse>()
+            }
+            result.fold(
+                onSuccess = { tokens ->
+                    persist(tokens)
+                    tokens.accessToken
+                },
+                onFailure = {
+                    logout()
+                    null
+                },
+            )
+        }
+    }
+
+    private fun persist(tokens: AuthTokensResponse) {
+        accessToken = tokens.accessToken
+        refreshToken = tokens.refreshToken
+        storage.putString(KEY_ACCESS, tokens.accessToken)
+        storage.putString(KEY_REFRESH, tokens.refreshToken)
+    }
+
+    companion object {
+        private const val KEY_ACCESS = "auth_access_token"
+        private const val KEY_REFRESH = "auth_refresh_token"
+    }
+}

@@ -1,0 +1,10 @@
+@file:JvmName("MarkerFilterKt")
+
+package guide.puff.mobile.shared.markers
+
+/**
+ * Choices for gameCategories; selecting none leaves category filtering off.
+ */
+val FILTER_GAME_CATEGORIES: List<String> = listOf("feathered", "fur", "ungulate")
+
+val FILTER_ACTIVITIES: List<String> = listOf("harvest", "observation", "rumor")

@@ -1,0 +1,7 @@
+package guide.puff.mobile.shared.net
+
+import io.ktor.client.engine.HttpClientEngineFactory
+import io.ktor.client.engine.okhttp.OkHttp
+
+/** Android uses OkHttp. */
+actual fun httpEngineFactory(): HttpClientEngineFactory<*> = OkHttp

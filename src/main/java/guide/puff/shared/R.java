@@ -1,0 +1,6 @@
+package guide.puff.shared;
+
+public final class R {
+    private R() {
+    }
+}
