@@ -6,8 +6,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
@@ -22,7 +24,7 @@ import guide.puff.mobile.androidapp.sync.SyncStatusTracker
 fun App(container: AppContainer) {
     // Read once on first composition; afterwards only the login and logout callbacks below change
     // it.
-    var isLoggedIn by remember { mutableStateOf(container.tokenManager.isLoggedIn()) }
+    var isLoggedIn by remember { mutableStateOf(container.tokenManager.isLoggedIn) }
     var screen : Screen by remember { mutableStateOf(Screen.Map) }
     var selectedTeamId by remember { mutableStateOf<String?>(null) }
 
@@ -103,8 +105,8 @@ fun App(container: AppContainer) {
                         ),
                     ) {
                         TeamListScreen(
-                            repository = container.teamRepository,
-                            onTeamSelected = { teamId -> selectedTeamId = teamId },
+                            teamRepository = container.teamRepository,
+                            onOpenTeam = { teamId -> selectedTeamId = teamId },
                             onBack = { screen = Screen.Map },
                         )
                     }
@@ -118,7 +120,7 @@ fun App(container: AppContainer) {
                         ) {
                             TeamDetailScreen(
                                 teamId = teamId,
-                                repository = container.teamRepository,
+                                teamRepository = container.teamRepository,
                                 currentUserId = container.currentUserId(),
                                 onBack = { selectedTeamId = null },
                             )
@@ -134,7 +136,7 @@ fun App(container: AppContainer) {
                         ),
                     ) {
                         ProfileScreen(
-                            repository = container.userProfileRepository,
+                            userProfileRepository = container.userProfileRepository,
                             onBack = { screen = Screen.Map },
                         )
                     }

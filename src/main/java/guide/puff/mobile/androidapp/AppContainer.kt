@@ -34,7 +34,8 @@ import io.ktor.client.HttpClient
 class AppContainer(context: Context) {
     private val secureStorage = PlatformSecureStorage(context)
     val httpClient: HttpClient = createHttpClient()
-    private val apiConfig = ApiConfig("https://api.service.example/v1")
+    /** BuildConfig.API_BASE_URL, unless the JVM property puff.api.base.url points the app elsewhere. */
+    private val apiConfig = ApiConfig(System.getProperty("puff.api.base.url") ?: BuildConfig.API_BASE_URL)
     val tokenManager = TokenManager(httpClient, apiConfig, secureStorage)
     /**
      * Every API client below goes through this one wrapper, so all authorized calls share the same

@@ -174,10 +174,10 @@ fun PuffButton(
 fun PuffIconButton(
     iconRes: Int,
     contentDescription: String,
-    onClick: () -> Unit,
     modifier: Modifier = Modifier,
     tint: Color = PuffColors.textSecondary,
     enabled: Boolean = true,
+    onClick: () -> Unit,
 ) {
     // An explicit Icon tint overrides the content colour that IconButton lowers when disabled, so
     // the 0.45 dim is applied to the tint here. It matches PuffButton's disabled alpha.
@@ -468,8 +468,8 @@ fun PuffAlertDialog(
     confirmButton: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     dismissButton: @Composable (() -> Unit)? = null,
-    text: @Composable (() -> Unit)? = null,
     onClose: (() -> Unit)? = null,
+    text: @Composable (() -> Unit)? = null,
 ) {
     val shape = MaterialTheme.shapes.large
     // The same shape goes to the dialog and to the border modifier, so the outline follows the

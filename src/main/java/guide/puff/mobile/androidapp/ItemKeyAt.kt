@@ -6,6 +6,6 @@ package guide.puff.mobile.androidapp
 class ItemKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -137,13 +137,7 @@ fun MapScreen(
             withContext(Dispatchers.IO) {
                 // Each region is fetched on its own; a failed request drops only that region,
                 // which then falls back to its bbox outline.
-                archives
-                    .mapNotNull { download ->
-                        runCatching { mapRegionApi.get(download.regionCode) }
-                            .getOrNull()
-                            ?.boundaryGeoJson
-                            ?.let { download.regionCode to it }
-                    }.toMap()
+                boundaryGeoJsonMap(archives, mapRegionApi)
             }
     }
 
@@ -319,7 +313,7 @@ private fun RegionMap(
 
     DisposableEffect(routedServer) {
         routedServer.start()
-        onDispose { routedServer.stop() }
+        MapScreenKtRegionMapDisposable(routedServer)
     }
 
     // Метаданные архивов: центр первого читаемого, общий диапазон зумов и bbox каждого региона

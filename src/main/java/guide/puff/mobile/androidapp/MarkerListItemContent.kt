@@ -65,7 +65,7 @@ internal class MarkerListItemContent(
           Text(
             text = "%.5f, %.5f".format(item.lat, item.lon),
             color = PuffColors.textTertiary,
-            style = MonoTextStyle.copy(fontSize = 11.sp),
+            style = monoTextStyle.copy(fontSize = 11.sp),
           )
         }
       }

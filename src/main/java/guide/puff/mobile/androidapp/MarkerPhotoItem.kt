@@ -20,9 +20,9 @@ import guide.puff.mobile.shared.markers.MarkerMediaRef
 class MarkerPhotoItem(
     private val items: List<MarkerMediaRef>,
     private val onOpenFullscreen: (PhotoView) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException, so the list must match the
         // count given to the lazy list.
         val media = items[index]
@@ -30,7 +30,7 @@ class MarkerPhotoItem(
         if (downloadUrl != null) {
             // The media id serves as cache key, so the cached thumbnail follows the media rather
             // than the URL.
-            val photo = PhotoView(uri = downloadUrl, cacheKey = media.mediaId)
+            val photo = PhotoView(model = downloadUrl, cacheKey = media.mediaId)
             // The click lambda is remembered per callback and photo, and rebuilt only when either
             // changes.
             PhotoThumbnail(

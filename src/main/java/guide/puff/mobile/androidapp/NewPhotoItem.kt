@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 class NewPhotoItem(
     private val items: List<NewPhoto>,
     private val onOpenFullscreen: (PhotoView) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Local photos carry no cache key, so only the local uri identifies them.
-        val photo = PhotoView(uri = item.localUri, cacheKey = null)
+        val photo = PhotoView(model = item.localUri, cacheKey = null)
         // The click lambda is rebuilt only when the callback or photo changes.
         PhotoThumbnail(
             photo = photo,

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -45,7 +44,9 @@ fun OfflineRegionsScreen(
     var regions by remember { mutableStateOf<List<MapRegionSummaryDto>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
-    var pendingDownload by remember { mutableStateOf<MapRegionSummaryDto?>(null) }
+    // The holder itself goes to each row's RegionDownloadRequest; the delegate reads and clears it.
+    val pendingDownloadState = remember { mutableStateOf<MapRegionSummaryDto?>(null) }
+    var pendingDownload by pendingDownloadState
     var searchQuery by remember { mutableStateOf("") }
 
     // Recomputed only when the list or the query changes. A blank or whitespace-only query returns
@@ -121,20 +122,18 @@ fun OfflineRegionsScreen(
                     }
                     // Region codes serve as item keys, so they must be unique within the list.
                     // LazyColumn fails on duplicate keys.
-                    items(filteredRegions, key = { it.code }) { dto ->
+                    items(
+                        filteredRegions.size,
+                        key = RegionItemKey({ it!!.code }, filteredRegions),
+                        contentType = RegionItemContentType(RegionItemKeyDefault, filteredRegions)
+                    ) { index ->
+                        val dto = filteredRegions[index]
                         OfflineRegionRow(
                             dto = dto,
                             offlineMapRepository = offlineMapRepository,
-                            onDownload = { context ->
-                                if (dto.sizeBytes >= 104_857_600) {
-                                    // Files of 104_857_600 bytes (100 × BYTES_PER_MB) or more are
-                                    // held here until the size dialog confirms. Smaller ones start
-                                    // at once.
-                                    pendingDownload = dto
-                                } else {
-                                    OfflineMapScheduler.enqueueDownload(context, dto.code)
-                                }
-                            }
+                            // Regions from WARN_THRESHOLD_BYTES on are held in pendingDownload until
+                            // the size dialog confirms. Smaller ones start at once.
+                            onDownload = remember(dto) { RegionDownloadRequest(dto, pendingDownloadState) }
                         )
                     }
                 }
@@ -152,7 +151,7 @@ fun OfflineRegionsScreen(
                 OfflineMapScheduler.enqueueDownload(context, dto.code)
                 pendingDownload = null
             },
-            onDismiss = { pendingDownload = null }
+            onCancel = { pendingDownload = null }
         )
     }
 }
@@ -166,7 +165,8 @@ private fun OfflineRegionRow(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Before the first emission the row has no record and is not running, so it shows "Скачать".
-    val downloadState by offlineMapRepository.observeDownload(dto.code).collectAsState(initial = null)
+    val download = offlineMapRepository.observeDownload(dto.code).collectAsState(initial = null)
+    val downloadState by download
     val isRunning by OfflineMapScheduler.isDownloading(context, dto.code).collectAsState(initial = false)
 
     PuffCard(modifier = Modifier.fillMaxWidth()) {
@@ -196,13 +196,13 @@ private fun OfflineRegionRow(
                         color = PuffColors.textTertiary
                     )
                     when {
-                        isRunning -> PuffBadge(label = "Скачивается", tone = BadgeTone.Accent)
+                        isRunning -> PuffBadge(text = "Скачивается", tone = BadgeTone.Accent)
                         // Order matters. A running download shows only "Скачивается" even when a
                         // newer version exists. A version mismatch is checked before the plain
                         // "Скачано" badge.
                         downloadState != null && downloadState!!.fileVersion != dto.version ->
-                            PuffBadge(label = "Есть обновление", tone = BadgeTone.Warning)
-                        downloadState != null -> PuffBadge(label = "Скачано", tone = BadgeTone.Success)
+                            PuffBadge(text = "Есть обновление", tone = BadgeTone.Warning)
+                        downloadState != null -> PuffBadge(text = "Скачано", tone = BadgeTone.Success)
                     }
                 }
             }
@@ -226,21 +226,11 @@ private fun OfflineRegionRow(
                             iconRes = R.drawable.ic_download
                         )
                         DeleteRegionButton(onDelete = {
-                            scope.launch {
-                                // downloadState is read when the coroutine runs, not when the row
-                                // was drawn. If it has become null by then, nothing is deleted.
-                                downloadState?.let {
-                                    deleteRegion(it.filePath, dto.code, offlineMapRepository)
-                                }
-                            }
+                            scope.launch(block = DeleteRegionAction1(dto, offlineMapRepository, download))
                         })
                     }
                 downloadState != null -> DeleteRegionButton(onDelete = {
-                    scope.launch {
-                        downloadState?.let {
-                            deleteRegion(it.filePath, dto.code, offlineMapRepository)
-                        }
-                    }
+                    scope.launch(block = DeleteRegionAction2(dto, offlineMapRepository, download))
                 })
                 else -> PuffButton(
                     text = "Скачать",
@@ -261,7 +251,7 @@ private fun DeleteRegionButton(onDelete: () -> Unit) = PuffIconButton(
     tint = PuffColors.danger
 )
 
-private suspend fun deleteRegion(
+internal suspend fun deleteRegion(
     filePath: String,
     regionCode: String,
     offlineMapRepository: OfflineMapRepository

@@ -89,7 +89,7 @@ fun ProfileScreen(
                     // The remembered lambda is keyed only on scope and repository, yet it still
                     // sees the latest text, because displayName is a delegated state that is read
                     // when the lambda runs, not when it is created.
-                    val onSaveProfile =
+                    val onSaveProfile: () -> Unit =
                         remember(scope, userProfileRepository) {
                             {
                                 saving = true
@@ -266,7 +266,7 @@ private fun ChangePasswordSection(userProfileRepository: UserProfileRepository) 
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            val onSavePassword =
+            val onSavePassword: () -> Unit =
                 remember(scope, userProfileRepository) {
                     {
                         // The length check comes first, so a short password reports its length

@@ -9,7 +9,7 @@ import guide.puff.mobile.androidapp.sync.SyncScheduler
  * Точка входа процесса. Держит [AppContainer] (lazy, создаётся при первом
  * обращении) и регистрирует периодический воркер синхронизации.
  */
-public class PuffApplication : Application(), Configuration.Provider {
+public open class PuffApplication : Application(), Configuration.Provider {
 
     public val container: AppContainer by lazy { AppContainer(this) }
 

@@ -17,6 +17,7 @@ internal class RegenerateInviteCodeTask(
             // The returned team replaces the shown detail as a whole. On failure, detail keeps its
             // old value and only errorMessage is set.
             detail.value = repository.regenerateInviteCode(teamId)
+            errorMessage.value = null
         } catch (e: Exception) {
             errorMessage.value = describeError(e, "Не удалось перевыпустить код")
         }

@@ -65,22 +65,22 @@ internal fun SizeThresholdDialog(
     val warnLevel = sizeBytes >= BLOCK_THRESHOLD_BYTES
     PuffAlertDialog(
         title = "Большой регион",
-        body = {
+        text = {
             Text(
                 text = "Размер архива — примерно $sizeMb МБ. " +
                     if (warnLevel) "Это заметный объём памяти на устройстве — " +
                         "подтвердите скачивание." else "Рекомендуется скачивать по Wi-Fi."
             )
         },
-        confirm = { PuffButton(text = "Скачать", onClick = onConfirm) },
-        dismiss = {
+        confirmButton = { PuffButton(text = "Скачать", onClick = onConfirm) },
+        dismissButton = {
             PuffButton(
                 text = "Отмена",
                 onClick = onCancel,
                 variant = PuffButtonVariant.Ghost
             )
         },
-        onDismiss = onCancel
+        onDismissRequest = onCancel
     )
 }
 

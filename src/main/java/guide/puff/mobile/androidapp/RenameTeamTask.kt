@@ -18,6 +18,7 @@ internal class RenameTeamTask(
             // trimmed is sent exactly as passed in. The returned team replaces detail, and on
             // failure detail keeps the old name.
             detail.value = repository.rename(teamId, trimmed)
+            errorMessage.value = null
         } catch (e: Exception) {
             errorMessage.value = describeError(e, "Не удалось переименовать команду")
         }

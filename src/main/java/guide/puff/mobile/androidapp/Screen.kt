@@ -1,9 +1,9 @@
 package guide.puff.mobile.androidapp
 
 /**
- * Private, so only code in this file can name these destinations.
+ * The destinations App switches between.
  */
-private enum class Screen {
+enum class Screen {
     Map,
     OfflineMaps,
     TeamList,

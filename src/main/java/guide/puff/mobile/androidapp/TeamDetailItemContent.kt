@@ -32,7 +32,7 @@ class TeamDetailItemContent(
       // Rebuilt only when scope, repository, team id or member changes; the three state holders
       // are not keys.
       val memberAction = remember(scope, teamRepository, teamId, member) {
-         MemberAction(
+         RemoveMemberAction(
             scope,
             teamRepository,
             teamId,

@@ -1,10 +1,10 @@
 package guide.puff.mobile.androidapp
 
-class TeamDetailItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class TeamDetailItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
    /**
     * Index must be within items, or this throws IndexOutOfBoundsException.
     */
-   override fun invoke(index: Int): Any? {
+   override fun invoke(index: Int): Any {
       return key(items[index])
    }
 }

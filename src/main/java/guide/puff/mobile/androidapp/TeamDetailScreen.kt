@@ -8,13 +8,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,27 +46,21 @@ fun TeamDetailScreen(
 ) {
     // This state is remembered without a teamId key, so it survives a change of teamId; only the
     // effect below restarts.
-    var detail by remember { mutableStateOf<TeamResponse?>(null) }
-    var isLoading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val detailState = remember { mutableStateOf<TeamResponse?>(null) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    // The holders themselves go to the task and row classes below; these delegates read the same
+    // state.
+    val detail by detailState
+    val isLoading by isLoadingState
+    val errorMessage by errorMessageState
     var showRenameDialog by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
 
     // Sets isLoading false but never back to true, so later reloads keep the current content on
     // screen instead of the spinner. The finally block clears the spinner even when loading fails.
-    suspend fun reload() {
-        try {
-            detail = teamRepository.loadDetail(teamId)
-            errorMessage = null
-        } catch (e: Exception) {
-            errorMessage = describeError(e, "Не удалось загрузить команду")
-        } finally {
-            isLoading = false
-        }
-    }
-
-    LaunchedEffect(teamId) { reload() }
+    LaunchedEffect(teamId) { reload(teamRepository, teamId, detailState, errorMessageState, isLoadingState) }
 
     // When both detail and currentUserId are null, null == null makes this true. Checks that gate
     // owner actions must also require detail to be non-null, as the top bar does.
@@ -126,17 +120,7 @@ fun TeamDetailScreen(
                                     }
                                     if (isOwner) {
                                         PuffIconButton(R.drawable.ic_refresh_cw, "Перевыпустить код") {
-                                            scope.launch {
-                                                try {
-                                                    // The response carries the whole team, so it
-                                                    // replaces detail rather than patching only the
-                                                    // code.
-                                                    detail = teamRepository.regenerateInviteCode(teamId)
-                                                    errorMessage = null
-                                                } catch (e: Exception) {
-                                                    errorMessage = describeError(e, "Не удалось перевыпустить код")
-                                                }
-                                            }
+                                            scope.launch(block = RegenerateInviteCodeTask(teamRepository, teamId, detailState, errorMessageState))
                                         }
                                     }
                                 }
@@ -150,25 +134,15 @@ fun TeamDetailScreen(
                             LazyColumn(modifier = Modifier.fillMaxWidth()) {
                                 // Keying rows by userId keeps each row's identity stable when
                                 // reload replaces the member list.
-                                items(team.members, key = { it.userId }) { member ->
-                                    MemberRow(
-                                        dto = member,
-                                        canRemove = isOwner && member.userId != currentUserId,
-                                        onRemove = {
-                                            scope.launch {
-                                                try {
-                                                    teamRepository.removeMember(teamId, member.userId)
-                                                    // reload catches its own exceptions. If the removal
-                                                    // succeeds but the refresh fails, the load message
-                                                    // is shown, not the removal message.
-                                                    reload()
-                                                } catch (e: Exception) {
-                                                    errorMessage = describeError(e, "Не удалось исключить участника")
-                                                }
-                                            }
-                                        },
-                                    )
-                                }
+                                val memberContent = TeamDetailItemContent(
+                                    team.members, isOwner, currentUserId, scope, teamRepository, teamId, team,
+                                    detailState, errorMessageState, isLoadingState,
+                                )
+                                items(
+                                    team.members.size,
+                                    key = TeamDetailItemKey({ (it as TeamMemberDto).userId }, team.members),
+                                    contentType = TeamDetailContentType(TeamDetailDefaultItemKey.INSTANCE, team.members),
+                                ) { index -> memberContent(this, index) }
                             }
                         }
 
@@ -176,37 +150,23 @@ fun TeamDetailScreen(
                             PuffButton(
                                 text = "Удалить команду",
                                 onClick = {
-                                    scope.launch {
-                                        try {
-                                            // Navigation back happens only after the server call
-                                            // succeeds. On failure the screen stays open and shows
-                                            // the error.
-                                            teamRepository.deleteTeam(teamId)
-                                            onBack()
-                                        } catch (e: Exception) {
-                                            errorMessage = describeError(e, "Не удалось удалить команду")
-                                        }
-                                    }
+                                    // Navigation back happens only after the server call
+                                    // succeeds. On failure the screen stays open and shows
+                                    // the error.
+                                    scope.launch(block = DeleteTeamTask(teamRepository, teamId, onBack, errorMessageState))
                                 },
                                 variant = PuffButtonVariant.Danger,
-                                leadingIcon = R.drawable.ic_trash_2,
+                                iconRes = R.drawable.ic_trash_2,
                                 modifier = Modifier.fillMaxWidth(),
                             )
                         } else {
                             PuffButton(
                                 text = "Покинуть команду",
                                 onClick = {
-                                    scope.launch {
-                                        try {
-                                            teamRepository.leaveTeam(teamId)
-                                            onBack()
-                                        } catch (e: Exception) {
-                                            errorMessage = describeError(e, "Не удалось покинуть команду")
-                                        }
-                                    }
+                                    scope.launch(block = LeaveTeamTask(teamRepository, teamId, onBack, errorMessageState))
                                 },
                                 variant = PuffButtonVariant.Secondary,
-                                leadingIcon = R.drawable.ic_log_out,
+                                iconRes = R.drawable.ic_log_out,
                                 modifier = Modifier.fillMaxWidth(),
                             )
                         }
@@ -221,7 +181,7 @@ fun TeamDetailScreen(
         // opening starts again from the current name.
         var newName by remember { mutableStateOf(detail?.name ?: "") }
         PuffAlertDialog(
-            onDismiss = { showRenameDialog = false },
+            onDismissRequest = { showRenameDialog = false },
             title = "Название команды",
             text = {
                 PuffTextField(
@@ -237,14 +197,7 @@ fun TeamDetailScreen(
                         showRenameDialog = false
                         val name = newName.trim()
                         if (name.isNotEmpty()) {
-                            scope.launch {
-                                try {
-                                    detail = teamRepository.rename(teamId, name)
-                                    errorMessage = null
-                                } catch (e: Exception) {
-                                    errorMessage = describeError(e, "Не удалось переименовать команду")
-                                }
-                            }
+                            scope.launch(block = RenameTeamTask(teamRepository, teamId, name, detailState, errorMessageState))
                         }
                     },
                 )
@@ -261,7 +214,7 @@ fun TeamDetailScreen(
 }
 
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     dto: TeamMemberDto,
     canRemove: Boolean,
     onRemove: () -> Unit,
@@ -298,8 +251,29 @@ private fun MemberRow(
     }
 }
 
+/**
+ * Loads the team into [detail] and clears [errorMessage]; a failure sets [errorMessage] instead.
+ * [isLoading] ends false either way.
+ */
+internal suspend fun reload(
+    repository: TeamRepository,
+    teamId: String,
+    detail: MutableState<TeamResponse?>,
+    errorMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+) {
+    try {
+        detail.value = repository.loadDetail(teamId)
+        errorMessage.value = null
+    } catch (e: Exception) {
+        errorMessage.value = describeError(e, "Не удалось загрузить команду")
+    } finally {
+        isLoading.value = false
+    }
+}
+
 /** Maps an error to a user-facing message; non-HTTP errors are treated as connection failures. */
-private fun describeError(e: Exception, fallback: String): String = when {
+internal fun describeError(e: Exception, fallback: String): String = when {
     e is SyncHttpException && e.statusCode == 409 -> "Уже состоите в этой команде"
     e is SyncHttpException && e.statusCode == 404 -> "Команда не найдена или код приглашения неверен"
     e is SyncHttpException && e.statusCode == 403 -> "Доступно только владельцу"

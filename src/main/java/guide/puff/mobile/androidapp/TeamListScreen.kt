@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -23,6 +23,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import guide.puff.mobile.shared.db.Team
 import guide.puff.mobile.shared.team.TeamRepository
@@ -75,7 +76,7 @@ fun TeamListScreen(teamRepository: TeamRepository, onOpenTeam: (String) -> Unit,
                 ) {
                     errorMessage?.let { item { Text(it, color = PuffColors.danger) } }
                     // Keying by id keeps each row's identity stable when the flow re-emits.
-                    items(teams, key = { it.id }) { team -> TeamRow(team, onClick = { onOpenTeam(team.id) }) }
+                    items(teams.size, key = ItemKeyAt({ it.id }, teams), contentType = ItemContentTypeAt({ null }, teams)) { index -> TeamRow(teams[index], onClick = { onOpenTeam(teams[index].id) }) }
                 }
             }
         }
@@ -102,8 +103,8 @@ fun TeamListScreen(teamRepository: TeamRepository, onOpenTeam: (String) -> Unit,
 }
 
 @Composable
-fun EmptyState(text: String, modifier: Modifier = Modifier) {
-    Text(text, modifier = modifier.padding(24.dp), color = PuffColors.textTertiary, style = MaterialTheme.typography.bodyMedium)
+fun EmptyState(message: String, modifier: Modifier = Modifier) {
+    Text(message, modifier = modifier.padding(24.dp), color = PuffColors.textTertiary, style = MaterialTheme.typography.bodyMedium)
 }
 
 @Composable
@@ -139,7 +140,7 @@ private fun NameInputDialog(
     // This state lives only while the dialog is shown, so reopening it starts empty.
     var input by remember { mutableStateOf("") }
     PuffAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = title,
         confirmButton = {
             PuffButton(confirmText, onClick = {
@@ -151,6 +152,6 @@ private fun NameInputDialog(
             PuffButton("Отмена", onClick = onDismiss, variant = PuffButtonVariant.Ghost)
         },
     ) {
-        PuffTextField(value = input, onValueChange = { input = it }, label = label, noAutoCapitalize = isCode)
+        PuffTextField(value = input, onValueChange = { input = it }, label = label, keyboardOptions = KeyboardOptions(capitalization = if (isCode) KeyboardCapitalization.None else KeyboardCapitalization.Sentences))
     }
 }

@@ -110,7 +110,7 @@ val PuffTypography = Typography(
 )
 
 /** Monospace style for use outside the M3 typography slots. */
-val MonoTextStyle: TextStyle = TextStyle(
+val monoTextStyle: TextStyle = TextStyle(
     fontFamily = JetBrainsMonoFamily,
     fontSize = 13.sp,
     lineHeight = 18.sp,

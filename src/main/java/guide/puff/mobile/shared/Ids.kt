@@ -3,8 +3,8 @@ package guide.puff.mobile.shared
 import java.time.Instant
 import java.util.UUID
 
-actual fun randomUuid(): String = UUID.randomUUID().toString()
+fun randomUuid(): String = UUID.randomUUID().toString()
 /**
  * Instant.toString gives ISO-8601 text in UTC, ending in "Z".
  */
-actual fun currentIsoTimestamp(): String = Instant.now().toString()
+fun currentIsoTimestamp(): String = Instant.now().toString()

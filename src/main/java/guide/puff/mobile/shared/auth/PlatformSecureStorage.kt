@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
-actual class PlatformSecureStorage(context: Any) {
+class PlatformSecureStorage(context: Any) {
     /**
      * Throws ClassCastException at construction if the caller passes anything but an Android
      * Context.
@@ -30,13 +30,13 @@ actual class PlatformSecureStorage(context: Any) {
         )
     }
 
-    actual fun getString(key: String): String? = prefs.getString(key, null)
+    fun getString(key: String): String? = prefs.getString(key, null)
     /**
      * apply() writes to disk in the background, but a getString right after already sees the new
      * value.
      */
-    actual fun putString(key: String, value: String) { prefs.edit().putString(key, value).apply() }
-    actual fun remove(key: String) { prefs.edit().remove(key).apply() }
+    fun putString(key: String, value: String) { prefs.edit().putString(key, value).apply() }
+    fun remove(key: String) { prefs.edit().remove(key).apply() }
 
     companion object {
         private const val PREFS_FILE_NAME = "guide.puff.mobile.secure_prefs"

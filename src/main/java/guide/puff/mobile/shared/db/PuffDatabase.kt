@@ -5,7 +5,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 
-import guide.puff.mobile.shared.db.shared.getSchema
+import guide.puff.mobile.shared.db.shared.schema
 import guide.puff.mobile.shared.db.shared.newInstance
 
 public interface PuffDatabase : Transacter {
@@ -38,7 +38,7 @@ public interface PuffDatabase : Transacter {
      * This is a getter, so the schema is looked up on every read rather than cached.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = PuffDatabase::class.getSchema()
+      get() = PuffDatabase::class.schema
 
     /**
      * operator invoke lets callers write PuffDatabase(driver) as if calling a constructor.

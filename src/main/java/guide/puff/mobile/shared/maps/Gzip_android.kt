@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPInputStream
 
-actual fun gunzip(bytes: ByteArray): ByteArray {
+fun gunzip(bytes: ByteArray): ByteArray {
     GZIPInputStream(ByteArrayInputStream(bytes)).use { gz ->
         val out = ByteArrayOutputStream()
         val buf = ByteArray(8 * 1024)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-internal class OfflineMapRepository(private val database: PuffDatabase) {
+class OfflineMapRepository(private val database: PuffDatabase) {
     /**
      * Emits null while no row exists for the region code, then a fresh state whenever that row
      * changes.

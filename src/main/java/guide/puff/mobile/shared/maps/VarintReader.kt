@@ -4,7 +4,7 @@
 package guide.puff.mobile.shared.maps
 
 /** Reads base-128 varints (LEB128) from a byte array, with sequential internal state. */
-private class VarintReader(private val data: ByteArray) {
+internal class VarintReader(private val data: ByteArray) {
     private var pos = 0
 
     /**

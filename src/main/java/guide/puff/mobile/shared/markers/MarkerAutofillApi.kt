@@ -11,7 +11,7 @@ import io.ktor.http.takeFrom
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-internal class MarkerAutofillApi(
+class MarkerAutofillApi(
     private val apiConfig: ApiConfig,
     private val authorizedApiClient: AuthorizedApiClient,
 ) {

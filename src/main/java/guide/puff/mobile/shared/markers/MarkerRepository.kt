@@ -62,11 +62,11 @@ class MarkerRepository(
         val weatherSnapshot = buildWeatherSnapshot(d.weatherSummary, d.weatherRawJson)
         val payload = MapMarkerPayload(
             kind = MARKER_KIND,
-            localUpdatedAt = now,
+            updatedAt = now,
             title = title,
-            notes = d.note,
+            note = d.note,
             visibility = visibility,
-            centroid = location,
+            location = location,
             activity = activity,
             district = d.district,
             nearestSettlement = d.nearestSettlement,
@@ -94,7 +94,7 @@ class MarkerRepository(
                 weatherSnapshotJson = weatherSnapshot?.toString(),
                 teamId = teamId,
                 serverVersion = null,
-                localUpdatedAt = now,
+                updatedAt = now,
             )
             // A null base version marks this op as a create with no server version behind it.
             database.localOutboxQueries.insertOp(
@@ -111,10 +111,10 @@ class MarkerRepository(
             writeResources(markerId = markerId, activity = activity, resources = resources)
             // Attach the staged photos to the new marker.
             capturedMediaRepository.attachToMarker(
-                clientIds = draftMedia,
+                draftIds = draftMedia,
                 markerId = markerId,
-                addedBy = ownerId,
-                startingSortOrder = 0,
+                ownerId = ownerId,
+                startPosition = 0,
             )
         }
     }
@@ -159,11 +159,11 @@ class MarkerRepository(
         // Keep the stored kind and geometry.
         val payload = MapMarkerPayload(
             kind = existing.kind,
-            localUpdatedAt = now,
+            updatedAt = now,
             title = title,
-            notes = d.note,
+            note = d.note,
             visibility = visibility,
-            centroid = if (existing.lat != null && existing.lon != null) {
+            location = if (existing.lat != null && existing.lon != null) {
                 GeoPoint(existing.lat, existing.lon)
             } else {
                 null
@@ -194,7 +194,7 @@ class MarkerRepository(
                 weatherSnapshotJson = weatherSnapshot?.toString(),
                 teamId = teamId,
                 serverVersion = existing.serverVersion,
-                localUpdatedAt = now,
+                updatedAt = now,
             )
             // The op carries the server version this edit started from; it is null while the
             // stored row has none.
@@ -255,7 +255,7 @@ class MarkerRepository(
             .map { MarkerMediaRef(it.id, it.mediaId, it.downloadUrl) }
         // Captured photos stored locally.
         val capturedMedia = database.capturedMediaQueries.selectByMarkerId(id).executeAsList()
-            .map { PendingCapturedMediaRef(capturedMediaId = it.id, filePath = it.filePath) }
+            .map { PendingCapturedMediaRef(draftId = it.id, filePath = it.filePath) }
         // Who owns this marker: a null owner counts as the current user's; a non-null owner that
         // differs from the current user is someone else's.
         val profile = database.userProfileQueries.selectCurrent().executeAsOneOrNull()
@@ -274,7 +274,7 @@ class MarkerRepository(
         // weatherRawJson is not passed here, and a malformed or non-object stored snapshot yields
         // a null summary rather than an error.
         return MarkerEditData(
-            markerId = marker.id,
+            id = marker.id,
             title = marker.title,
             lat = marker.lat,
             lon = marker.lon,
@@ -282,8 +282,8 @@ class MarkerRepository(
                 .getOrDefault(Visibility.PRIVATE),
             activity = marker.activity,
             resources = resources,
-            serverMedia = serverMedia,
-            capturedMedia = capturedMedia,
+            media = serverMedia,
+            pendingMedia = capturedMedia,
             details = MarkerDetailsInput(
                 eventAt = marker.eventAt,
                 district = marker.district,
@@ -294,8 +294,8 @@ class MarkerRepository(
                 },
                 note = marker.note,
             ),
-            isOwnedByCurrentUser = isOwnedByCurrentUser,
-            ownerDisplayName = ownerDisplayName,
+            isOwn = isOwnedByCurrentUser,
+            authorName = ownerDisplayName,
         )
     }
 
@@ -347,8 +347,8 @@ class MarkerRepository(
      */
     private fun writeResources(markerId: String, activity: String?, resources: List<MarkerResourceInput>) {
         val now = currentIsoTimestamp()
-        // Every resource's team visibility follows the marker's activity: only an exact "harvest"
-        // makes them team-visible, and changing the activity rewrites the flag on all rows.
+        // Every resource's harvested flag follows the marker's activity: only an exact "harvest"
+        // sets it, and changing the activity rewrites the flag on all rows.
         val harvest = activity == ACTIVITY_HARVEST
         val existingById = database.mapMarkerResourceQueries.selectByMarkerId(markerId)
             .executeAsList()
@@ -361,25 +361,25 @@ class MarkerRepository(
             val gameCategory = findGameCategory(r.species)
             database.mapMarkerResourceQueries.upsertFull(
                 id = localRowId,
-                markerId = markerId,
+                marker_id = markerId,
                 species = r.species,
                 quantity = r.quantity.toLong(),
                 age = r.age,
                 sex = r.sex,
-                teamVisible = if (harvest) 1L else 0L,
-                gameCategory = gameCategory,
-                serverVersion = prior?.serverVersion,
-                localUpdatedAt = now,
+                harvested = if (harvest) 1L else 0L,
+                game_category = gameCategory,
+                server_version = prior?.serverVersion,
+                updated_at = now,
             )
             val payload = MapMarkerResourcePayload(
-                mapMarkerId = markerId,
+                markerId = markerId,
                 species = r.species,
                 quantity = r.quantity,
                 age = r.age,
                 sex = r.sex,
-                teamVisible = harvest,
+                harvested = harvest,
                 gameCategory = gameCategory,
-                localUpdatedAt = now,
+                updatedAt = now,
             )
             database.localOutboxQueries.insertOp(
                 id = randomUuid(),
@@ -420,15 +420,15 @@ class MarkerRepository(
             // season months expand to a flat list (or [-1] when no season is selected, so the IN()
             // is valid).
             val filteredFlow = database.mapMarkerQueries.selectFiltered(
-                teamId = teamId,
-                activityEnabled = if (filter.activities.isNotEmpty()) 1L else 0L,
+                activeTeamId = teamId,
+                activityFilterActive = if (filter.activities.isNotEmpty()) 1L else 0L,
                 activities = filter.activities.ifEmpty { setOf(NO_MATCH_SENTINEL) }.toList(),
-                seasonEnabled = if (filter.seasons.isNotEmpty()) 1L else 0L,
+                seasonFilterActive = if (filter.seasons.isNotEmpty()) 1L else 0L,
                 seasonMonths = filter.seasons.flatMap { it.months }.ifEmpty { listOf(-1) }.map(Int::toLong),
                 dateFrom = filter.dateFrom,
                 dateTo = filter.dateTo,
-                gameCategoryEnabled = if (filter.gameCategories.isNotEmpty()) 1L else 0L,
-                gameCategories = filter.gameCategories.ifEmpty { setOf(NO_MATCH_SENTINEL) }.toList(),
+                categoryFilterActive = if (filter.gameCategories.isNotEmpty()) 1L else 0L,
+                categories = filter.gameCategories.ifEmpty { setOf(NO_MATCH_SENTINEL) }.toList(),
             )
             // Any pending map_marker op flags its marker, whatever the op.
             val pendingFlow = database.localOutboxQueries.selectPendingEntityIds(
@@ -448,7 +448,7 @@ class MarkerRepository(
                         fallbackSpecies = row.fallbackSpecies,
                         lat = row.lat,
                         lon = row.lon,
-                        isPendingSync = row.id in pending,
+                        pendingSync = row.id in pending,
                         activity = row.activity,
                     )
                 }

@@ -178,11 +178,11 @@ class CapturedMediaRepository(
             null,
             json.encodeToString(
                 MediaAssetPayload(
-                    mime_type = mimeType,
-                    size_bytes = sizeBytes,
-                    status = "uploaded",
-                    storage_key = "media/$ownerId/$mediaId",
-                    updated_at = now,
+                    mimeType = mimeType,
+                    sizeBytes = sizeBytes,
+                    uploadStatus = "uploaded",
+                    storageKey = "media/$ownerId/$mediaId",
+                    updatedAt = now,
                 ),
             ),
             now,

@@ -4,4 +4,4 @@ import io.ktor.client.engine.HttpClientEngineFactory
 import io.ktor.client.engine.okhttp.OkHttp
 
 /** Android uses OkHttp. */
-actual fun httpEngineFactory(): HttpClientEngineFactory<*> = OkHttp
+fun httpEngineFactory(): HttpClientEngineFactory<*> = OkHttp

@@ -97,36 +97,36 @@ class SyncEngine(
             database.transaction {
                 for (member in detail.members) {
                     database.teamMemberQueries.upsertFull(
-                        team_id = team.id,
-                        user_id = member.userId,
+                        teamId = team.id,
+                        userId = member.userId,
                         email = member.email,
-                        display_name = member.displayName,
+                        displayName = member.displayName,
                         role = member.role.name,
-                        joined_at = member.joinedAt,
+                        joinedAt = member.joinedAt,
                     )
                 }
             }
         }
         activeTeamRepository.initializeFromDefaultIfUnset(teams)
-        val activeTeamId = activeTeamRepository.activeTeamId
+        val activeTeamId = activeTeamRepository.getActiveTeamId()
         var cursor: String? = null
         do {
-            val response = withRetry { markerApi.list(teamId = activeTeamId, cursor = cursor, limit = 200) }
+            val response = withRetry { markerApi.list(activeTeamId = activeTeamId, cursor = cursor, limit = 200) }
             database.transaction {
                 for (summary in response.markers) {
                     database.mapMarkerQueries.upsertSummary(
                         id = summary.id,
                         kind = summary.kind,
-                        owner_id = summary.ownerId,
-                        latitude = summary.location?.lat,
-                        longitude = summary.location?.lon,
+                        ownerId = summary.ownerId,
+                        lat = summary.location?.lat,
+                        lon = summary.location?.lon,
                         title = summary.title,
                         visibility = summary.visibility.toDbString(),
                         activity = summary.activity,
-                        event_at = summary.eventAt,
-                        team_id = summary.teamId,
-                        server_version = summary.serverVersion,
-                        updated_at = summary.updatedAt,
+                        eventAt = summary.eventAt,
+                        teamId = summary.teamId,
+                        serverVersion = summary.serverVersion,
+                        updatedAt = summary.updatedAt,
                     )
                 }
             }
@@ -145,8 +145,8 @@ class SyncEngine(
             database.userProfileQueries.upsertFull(
                 id = me.id,
                 email = me.email,
-                display_name = me.displayName,
-                updated_at = me.updatedAt,
+                displayName = me.displayName,
+                updatedAt = me.updatedAt,
             )
             // The cursor is stored last. If any earlier step throws, no cursor exists, and the
             // next bootstrapOrPull runs bootstrap again from the start.
@@ -156,7 +156,7 @@ class SyncEngine(
     }
 
     suspend fun refreshMediaUrls(markerId: String): MarkerAuthorInfo {
-        val detail = markerApi.get(markerId, activeTeamRepository.activeTeamId)
+        val detail = markerApi.get(markerId, activeTeamRepository.getActiveTeamId())
         database.transaction {
             for (media in detail.media) {
                 // Media without a URL in the response keep whatever URL is already stored.
@@ -167,11 +167,11 @@ class SyncEngine(
                 )
             }
         }
-        return MarkerAuthorInfo(ownerName = detail.ownerName, createdAt = detail.createdAt)
+        return MarkerAuthorInfo(name = detail.ownerName, createdAt = detail.createdAt)
     }
 
     suspend fun refreshActiveTeamMarkers() {
-        val teamId = activeTeamRepository.activeTeamId ?: return
+        val teamId = activeTeamRepository.getActiveTeamId() ?: return
         val currentUserId = database.userProfileQueries.selectCurrent()
             .executeAsOneOrNull()
             ?.id
@@ -180,7 +180,7 @@ class SyncEngine(
         var cursor: String? = null
         try {
             do {
-                val response = withRetry { markerApi.list(teamId = teamId, cursor = cursor, limit = 200) }
+                val response = withRetry { markerApi.list(activeTeamId = teamId, cursor = cursor, limit = 200) }
                 // Only team-visible markers of this team that the current user does not own are
                 // collected. The user's own markers are left to push and pull.
                 markers += response.markers.filter {
@@ -250,12 +250,12 @@ class SyncEngine(
             database.teamQueries.upsertFull(
                 id = team.id,
                 name = team.name,
-                owner_id = team.ownerId,
-                member_count = team.memberCount.toLong(),
-                my_role = team.role.name,
-                created_at = team.createdAt,
-                is_default = if (team.isDefault) 1L else 0L,
-                sort_order = index.toLong(),
+                ownerId = team.ownerId,
+                memberCount = team.memberCount.toLong(),
+                role = team.role.name,
+                createdAt = team.createdAt,
+                isDefault = if (team.isDefault) 1L else 0L,
+                sortOrder = index.toLong(),
             )
         }
     }
@@ -264,21 +264,21 @@ class SyncEngine(
         database.mapMarkerQueries.upsertFull(
             id = detail.id,
             kind = detail.kind,
-            owner_id = detail.ownerId,
-            latitude = detail.location?.lat,
-            longitude = detail.location?.lon,
-            geometry = null,
+            ownerId = detail.ownerId,
+            lat = detail.location?.lat,
+            lon = detail.location?.lon,
+            geometryJson = null,
             title = detail.title,
             note = detail.note,
             visibility = detail.visibility.toDbString(),
             activity = detail.activity,
             district = detail.district,
-            nearest_settlement = detail.nearestSettlement,
-            event_at = detail.eventAt,
-            weather_snapshot = detail.weatherSnapshot?.toString(),
-            team_id = detail.teamId,
-            server_version = detail.serverVersion,
-            updated_at = detail.updatedAt,
+            nearestSettlement = detail.nearestSettlement,
+            eventAt = detail.eventAt,
+            weatherSnapshotJson = detail.weatherSnapshot?.toString(),
+            teamId = detail.teamId,
+            serverVersion = detail.serverVersion,
+            updatedAt = detail.updatedAt,
         )
         // Child rows are deleted and reinserted so that resources or media removed on the server
         // disappear locally.
@@ -288,7 +288,7 @@ class SyncEngine(
                 id = resource.id,
                 marker_id = detail.id,
                 species = resource.species,
-                quantity = resource.quantity,
+                quantity = resource.quantity.toLong(),
                 age = resource.age,
                 sex = resource.sex,
                 harvested = if (resource.harvested) 1L else 0L,
@@ -315,7 +315,7 @@ class SyncEngine(
         // With no stored cursor there is nothing to pull from, and bootstrap has to run first.
         var cursor = database.syncCursorQueries.selectCursor().executeAsOneOrNull() ?: return
         do {
-            val response = withRetry { markerApi.pull(sinceSeq = cursor) }
+            val response = withRetry { markerApi.pull(since = cursor) }
             // Changes and the new cursor are committed together. A crash therefore never advances
             // the cursor past changes that were not stored.
             database.transaction {
@@ -349,21 +349,21 @@ class SyncEngine(
         database.mapMarkerQueries.upsertFull(
             id = change.entityId,
             kind = payload.kind,
-            owner_id = null,
-            latitude = payload.location?.lat,
-            longitude = payload.location?.lon,
-            geometry = payload.geometry?.toString(),
+            ownerId = null,
+            lat = payload.location?.lat,
+            lon = payload.location?.lon,
+            geometryJson = payload.geometry?.toString(),
             title = payload.title,
             note = payload.note,
             visibility = payload.visibility.toDbString(),
             activity = payload.activity,
             district = payload.district,
-            nearest_settlement = payload.nearestSettlement,
-            event_at = payload.eventAt,
-            weather_snapshot = payload.weatherSnapshot?.toString(),
-            team_id = payload.teamId,
-            server_version = change.serverVersion,
-            updated_at = payload.updatedAt,
+            nearestSettlement = payload.nearestSettlement,
+            eventAt = payload.eventAt,
+            weatherSnapshotJson = payload.weatherSnapshot?.toString(),
+            teamId = payload.teamId,
+            serverVersion = change.serverVersion,
+            updatedAt = payload.updatedAt,
         )
     }
 
@@ -377,7 +377,7 @@ class SyncEngine(
             id = change.entityId,
             marker_id = payload.markerId,
             species = payload.species,
-            quantity = payload.quantity,
+            quantity = payload.quantity.toLong(),
             age = payload.age,
             sex = payload.sex,
             harvested = if (payload.harvested) 1L else 0L,
@@ -412,8 +412,8 @@ class SyncEngine(
             json.decodeFromJsonElement<UserProfileSyncPayload>(it)
         } ?: return
         database.userProfileQueries.updateDisplayName(
-            display_name = payload.displayName,
-            updated_at = payload.updatedAt,
+            displayName = payload.displayName,
+            updatedAt = payload.updatedAt,
             id = change.entityId,
         )
     }
@@ -446,7 +446,7 @@ class SyncEngine(
         // opSeq. For example, three ops with opSeq 17, 18 and 20 are sent as 1, 2 and 3.
         val operations = batch.mapIndexed { index, op ->
             SyncOperationDto(
-                clientOpSeq = index + 1,
+                opSeq = index + 1,
                 entityType = op.entityType,
                 entityId = op.entityId,
                 changeType = op.changeType,
@@ -456,8 +456,8 @@ class SyncEngine(
         }
 
         val request = SyncPushRequest(
-            clientDeviceId = deviceId,
-            occurredAt = currentIsoTimestamp(),
+            deviceId = deviceId,
+            clientTime = currentIsoTimestamp(),
             operations = operations,
         )
 

@@ -96,7 +96,7 @@ class TeamRepository(
 
     // Unsets the active team if it is the one that was removed.
     private fun clearIfActive(teamId: String) {
-        if (activeTeamRepository.activeTeamId == teamId) activeTeamRepository.activeTeamId = null
+        if (activeTeamRepository.getActiveTeamId() == teamId) activeTeamRepository.setActiveTeamId(null)
     }
 
     // Replaces the cached team list with the server's; list position becomes the sort order.

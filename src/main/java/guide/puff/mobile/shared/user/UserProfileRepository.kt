@@ -22,7 +22,7 @@ class UserProfileRepository(
         return database.userProfileQueries.selectCurrent().asFlow().mapToOneOrNull(Dispatchers.Default)
     }
 
-    suspend fun updateDisplayName(displayName: String) {
+    suspend fun updateDisplayName(displayName: String?) {
         val response = try {
             userApi.patchMe(PatchUserProfileRequest(displayName = displayName))
         } catch (error: Exception) {

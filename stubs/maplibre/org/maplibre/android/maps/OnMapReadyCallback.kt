@@ -1,0 +1,6 @@
+// Stand-in for the MapLibre Android SDK renderer, which cannot run on the JVM: it keeps what the app hands it and draws nothing.
+package org.maplibre.android.maps
+
+fun interface OnMapReadyCallback {
+    fun onMapReady(map: MapLibreMap)
+}

@@ -1,0 +1,10 @@
+// Stand-in for the MapLibre Android SDK renderer, which cannot run on the JVM: it keeps what the app hands it and draws nothing.
+package org.maplibre.android.style.layers
+
+/** A layer drawing the lines of its source. */
+class LineLayer(id: String, sourceId: String) : Layer(id, sourceId) {
+    fun withProperties(vararg properties: PropertyValue<*>): LineLayer {
+        setProperties(properties)
+        return this
+    }
+}
