@@ -101,16 +101,17 @@ class StandInApiServer(
     // =====================================================================================
 
     private fun Application.module() {
-        install(StatusPages) {
-            exception<ApiException> { call, e -> call.respondProblem(e.status, e.title, e.detail) }
-            exception<Throwable> { call, e -> call.respondProblem(500, "Ошибка сервера", e.toString()) }
-        }
+        // Logged around StatusPages, so that problem answers are logged with their status.
         intercept(ApplicationCallPipeline.Monitoring) {
             try {
                 proceed()
             } finally {
                 requests += "${call.request.httpMethod.value} ${call.request.uri} ${call.response.status()?.value ?: 0}"
             }
+        }
+        install(StatusPages) {
+            exception<ApiException> { call, e -> call.respondProblem(e.status, e.title, e.detail) }
+            exception<Throwable> { call, e -> call.respondProblem(500, "Ошибка сервера", e.toString()) }
         }
         intercept(ApplicationCallPipeline.Plugins) {
             val path = call.request.uri.substringBefore('?').removePrefix("/v1")

@@ -22,9 +22,10 @@ import guide.puff.mobile.androidapp.sync.SyncStatusTracker
  *  While logged in, does a bootstrap pull (or regular pull) and falls back to a background sync on failure. */
 @Composable
 fun App(container: AppContainer) {
-    // Read once on first composition; afterwards only the login and logout callbacks below change
-    // it.
+    // Read once on first composition; afterwards the login and logout callbacks below change
+    // it, and so does a logout in TokenManager (a refused refresh), followed here.
     var isLoggedIn by remember { mutableStateOf(container.tokenManager.isLoggedIn) }
+    LaunchedEffect(container) { container.tokenManager.loggedIn.collect { if (!it) isLoggedIn = false } }
     var screen : Screen by remember { mutableStateOf(Screen.Map) }
     var selectedTeamId by remember { mutableStateOf<String?>(null) }
 

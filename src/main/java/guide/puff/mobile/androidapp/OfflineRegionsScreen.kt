@@ -44,9 +44,7 @@ fun OfflineRegionsScreen(
     var regions by remember { mutableStateOf<List<MapRegionSummaryDto>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
-    // The holder itself goes to each row's RegionDownloadRequest; the delegate reads and clears it.
-    val pendingDownloadState = remember { mutableStateOf<MapRegionSummaryDto?>(null) }
-    var pendingDownload by pendingDownloadState
+    var pendingDownload by remember { mutableStateOf<MapRegionSummaryDto?>(null) }
     var searchQuery by remember { mutableStateOf("") }
 
     // Recomputed only when the list or the query changes. A blank or whitespace-only query returns
@@ -131,9 +129,16 @@ fun OfflineRegionsScreen(
                         OfflineRegionRow(
                             dto = dto,
                             offlineMapRepository = offlineMapRepository,
-                            // Regions from WARN_THRESHOLD_BYTES on are held in pendingDownload until
-                            // the size dialog confirms. Smaller ones start at once.
-                            onDownload = remember(dto) { RegionDownloadRequest(dto, pendingDownloadState) }
+                            onDownload = { context ->
+                                if (dto.sizeBytes >= 104_857_600) {
+                                    // Files of 104_857_600 bytes (100 × BYTES_PER_MB) or more are
+                                    // held here until the size dialog confirms. Smaller ones start
+                                    // at once.
+                                    pendingDownload = dto
+                                } else {
+                                    OfflineMapScheduler.enqueueDownload(context, dto.code)
+                                }
+                            }
                         )
                     }
                 }

@@ -104,7 +104,8 @@ internal fun RegionDownloadBanner(
 
     // Non-null means the size dialog is open for this region. Confirm and cancel both reset it to
     // null.
-    var sizeThresholdFor by remember { mutableStateOf<MapRegionSummaryDto?>(null) }
+    val sizeThresholdForState = remember { mutableStateOf<MapRegionSummaryDto?>(null) }
+    var sizeThresholdFor by sizeThresholdForState
 
     // Any non-null state counts as an available update.
     val hasUpdate = state != null
@@ -151,7 +152,7 @@ internal fun RegionDownloadBanner(
                 // below.
                 val onDownload = remember(context, dto) {
                     {
-                        requestRegionDownload(context, dto) { sizeThresholdFor = it }
+                        RegionDownloadRequest(dto, sizeThresholdForState)(context)
                     }
                 }
                 PuffButton(

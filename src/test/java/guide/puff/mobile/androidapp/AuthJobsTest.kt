@@ -1,13 +1,21 @@
 package guide.puff.mobile.androidapp
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.key
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import org.junit.Assert.assertNotNull
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +25,14 @@ import org.robolectric.RobolectricTestRunner
 class AuthJobsTest : AppJobTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    private fun onSignInScreen() =
+        rule.onAllNodes(hasText("Войти", ignoreCase = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun menu(item: String) {
+        rule.onNodeWithContentDescription("Меню").performClick()
+        rule.onNodeWithText(item).performClick()
+    }
+
     @Test fun createAccountOpensTheMapAndRunsTheFirstSync() {
         rule.onNodeWithText("Создать аккаунт", ignoreCase = true).performClick()
         rule.onNodeWithText("Имя").performTextInput("Охотник")
@@ -24,9 +40,87 @@ class AuthJobsTest : AppJobTest() {
         rule.onNodeWithText("Пароль").performTextInput("secret123")
         rule.onNodeWithText("Создать аккаунт", ignoreCase = true).performClick()
         rule.awaitText("Меню")
-        rule.waitForIdle()
-        println(rule.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-        assertNotNull(server.userByEmailAddress("new@puff.test"))
-        println(server.requestLog())
+        val user = server.userByEmailAddress("new@puff.test")!!
+        assertEquals("Охотник", user.displayName)
+        // The first sync stored the profile (and the cursor) it pulled.
+        rule.waitUntil(15_000) { rule.container.currentUserId() == user.id }
+        rule.awaitText("Синхронизировано:")
+    }
+
+    @Test fun signInRefusesEmptyFieldsAndAWrongPasswordThenOpensTheMap() {
+        server.createUser("known@puff.test", "secret123")
+        server.clearRequestLog()
+        rule.onNodeWithText("Войти", ignoreCase = true).performClick()
+        rule.awaitText("Заполните эл. почту и пароль")
+        assertTrue(server.requestLog().isEmpty())
+
+        rule.signIn("known@puff.test", "wrong-password")
+        rule.awaitText("Неверный email или пароль")
+        assertTrue(onSignInScreen())
+
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("secret123")
+        rule.onNodeWithText("Войти", ignoreCase = true).performClick()
+        rule.awaitText("Меню")
+    }
+
+    /**
+     * A restart as near as one test allows: the activity shows the app's root afresh (key) over a new AppContainer
+     * (what a new PuffApplication builds) on the same storage, so only what PlatformSecureStorage kept signs it in.
+     * (scenario.recreate() does not serve: Robolectric starts the new activity's map, and its tile server on the
+     * fixed port, before the old activity's composition is gone.)
+     */
+    @Test fun aRestartedAppIsStillSignedIn() {
+        server.createUser("back@puff.test", "secret123")
+        rule.signIn("back@puff.test", "secret123")
+        rule.awaitText("Меню")
+        val context = rule.activity.applicationContext
+        val token = runBlocking { rule.container.tokenManager.currentAccessToken() }!!
+
+        val restarted = AppContainer(context)
+        rule.runOnUiThread { rule.activity.setContent { key(restarted) { App(restarted) } } }
+        rule.awaitText("Меню")
+        assertFalse(onSignInScreen())
+        assertEquals(token, runBlocking { restarted.tokenManager.currentAccessToken() })
+        // Kept encrypted (keys and values), never as plain text.
+        val raw = context.getSharedPreferences("guide.puff.mobile.secure_prefs", 0).all.toString()
+        assertFalse(raw.contains(token) || raw.contains("auth_access_token"))
+    }
+
+    @Test fun anExpiredTokenIsRefreshedOnceAndARefusedRefreshEndsInSignIn() {
+        server.createUser("expiring@puff.test", "secret123")
+        rule.signIn("expiring@puff.test", "secret123")
+        rule.awaitText("Синхронизировано:", 15_000)
+
+        server.expireAccessTokens()
+        server.clearRequestLog()
+        menu("Синхронизировать")
+        rule.waitUntil(15_000) { server.requestLog().count { it.endsWith(" 200") } >= 2 }
+        val log = server.requestLog()
+        assertEquals(listOf("401", "200", "200"), log.take(3).map { it.substringAfterLast(' ') })
+        assertEquals(1, log.count { it.startsWith("POST /v1/auth/refresh") })
+
+        server.expireAccessTokens()
+        server.revokeRefreshTokens()
+        menu("Синхронизировать")
+        rule.waitUntil(15_000) { onSignInScreen() }
+    }
+
+    @Test fun logOutShowsSignInAndClearsLocalData() {
+        val me = server.createUser("leaving@puff.test", "secret123")
+        server.createMarker(me, "Солонец", 55.0, 37.0)
+        rule.signIn("leaving@puff.test", "secret123")
+        rule.waitUntil(15_000) { rule.container.currentUserId() == me }
+        val markers = { runBlocking { rule.container.markerRepository.observeMarkerListItems().first() } }
+        assertEquals(1, markers().size)
+
+        menu("Выйти")
+        rule.waitUntil(10_000) { onSignInScreen() }
+        assertNull(rule.container.currentUserId())
+        assertTrue(markers().isEmpty())
+        assertFalse(rule.container.tokenManager.isLoggedIn)
+
+        // Signing in again with the same account opens the map.
+        rule.signIn("leaving@puff.test", "secret123")
+        rule.awaitText("Меню")
     }
 }

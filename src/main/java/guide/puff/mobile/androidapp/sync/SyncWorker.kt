@@ -25,7 +25,7 @@ class SyncWorker(
                 capturedMediaRepository.uploadPending()
                 // Steps run in order; the first exception skips the rest.
                 syncEngine.push()
-                syncEngine.pull()
+                syncEngine.bootstrapOrPull()
                 syncEngine.refreshActiveTeamMarkers()
             }
             Result.success()

@@ -13,6 +13,8 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -34,6 +36,10 @@ class TokenManager(
      */
     val isLoggedIn: Boolean
         get() = refreshToken != null
+
+    /** isLoggedIn as it changes, so the UI also follows the logout of a refused refresh. */
+    private val loggedInState = MutableStateFlow(isLoggedIn)
+    val loggedIn: StateFlow<Boolean> = loggedInState
 
     @Throws(AuthException::class)
     suspend fun login(email: String, password: String) {
@@ -69,6 +75,7 @@ class TokenManager(
         refreshToken = null
         storage.remove(KEY_ACCESS)
         storage.remove(KEY_REFRESH)
+        loggedInState.value = false
     }
 
     /**
@@ -111,6 +118,7 @@ class TokenManager(
         refreshToken = tokens.refreshToken
         storage.putString(KEY_ACCESS, tokens.accessToken)
         storage.putString(KEY_REFRESH, tokens.refreshToken)
+        loggedInState.value = true
     }
 
     companion object {

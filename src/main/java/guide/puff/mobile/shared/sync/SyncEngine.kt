@@ -499,8 +499,8 @@ class SyncEngine(
         }
 
         // A previously stamped batch may leave other pending ops behind; push those too
-        if (existingKey != null && batch.size < pending.size) {
-            // Recursion stops because the stamped ops are either deleted or still pending. Ops
+        if (existingKey != null && batch.size < pending.size && toIncrement.isEmpty()) {
+            // Recursion stops because the stamped ops are all deleted by now. Ops
             // kept for a conflict keep their key, so they are resent on the next push.
             return newConflicts + push()
         }

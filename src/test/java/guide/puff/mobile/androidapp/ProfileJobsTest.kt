@@ -1,0 +1,72 @@
+package guide.puff.mobile.androidapp
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileJobsTest : AppJobTest() {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun menu(item: String) {
+        rule.onNodeWithContentDescription("Меню").performClick()
+        rule.onNodeWithText(item).performClick()
+    }
+
+    private fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
+
+    @Test fun profileShowsTheAccountAndSavesANewDisplayName() {
+        val me = server.createUser("profile@puff.test", "secret123", "Старое имя")
+        rule.signIn("profile@puff.test", "secret123")
+        rule.awaitText("Синхронизировано:", 20_000)
+        menu("Профиль")
+        rule.awaitText("profile@puff.test")
+        rule.onNode(hasSetTextAction() and hasText("Старое имя")).performTextReplacement("  Новое имя ")
+        rule.onNodeWithText("Сохранить", ignoreCase = true).performClick()
+        rule.waitUntil(10_000) { server.user(me)!!.displayName == "Новое имя" }
+    }
+
+    @Test fun passwordChangeNeedsTheRightOldPasswordAndTheNextSignInTheNewOne() {
+        server.createUser("secret@puff.test", "old-secret1")
+        rule.signIn("secret@puff.test", "old-secret1")
+        rule.awaitText("Синхронизировано:", 20_000)
+        menu("Профиль")
+        rule.onNodeWithText("Изменить", ignoreCase = true).performClick()
+        val fields = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size
+        field(fields - 3).performTextReplacement("wrong-old1")
+        field(fields - 2).performTextReplacement("new-secret1")
+        field(fields - 1).performTextReplacement("new-secret1")
+        rule.onAllNodesWithText("Сохранить", ignoreCase = true).onLast().performClick()
+        try { rule.awaitText("Неверный текущий пароль") } catch (e: Throwable) {
+            println("J10DBG " + server.requestLog().joinToString("\n"))
+            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("J10DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString()) }
+            throw e
+        }
+
+        field(fields - 3).performTextReplacement("old-secret1")
+        rule.onAllNodesWithText("Сохранить", ignoreCase = true).onLast().performClick()
+        rule.awaitText("Пароль изменён")
+        rule.onNodeWithContentDescription("Назад").performClick()
+
+        menu("Выйти")
+        rule.awaitText("Войти")
+        rule.signIn("secret@puff.test", "old-secret1")
+        rule.awaitText("Неверный email или пароль")
+        field(1).performTextReplacement("new-secret1")
+        rule.onNodeWithText("Войти", ignoreCase = true).performClick()
+        rule.awaitText("Меню")
+        assertEquals(0, rule.onAllNodesWithText("Неверный email или пароль").fetchSemanticsNodes().size)
+    }
+}

@@ -1,0 +1,226 @@
+package guide.puff.mobile.androidapp
+
+import android.content.ClipboardManager
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapView
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TeamJobsTest : AppJobTest() {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun teamListIsRefreshedAndTeamsAreCreatedAndJoinedByCode() {
+        val me = server.createUser("list@puff.test")
+        val host = server.createUser("host@puff.test")
+        server.createTeam(me, "Своя")
+        val theirs = server.createTeam(host, "Соседи")
+        server.addTeamMember(theirs, server.createUser("third@puff.test"))
+        signInAndSync("list@puff.test")
+        server.createTeam(me, "Поздняя")
+        menu("Команды")
+        rule.awaitText("ПОЗДНЯЯ")
+        assertEquals(1, count("СВОЯ") - 1)
+        assertEquals(2, count("Владелец"))
+        assertEquals(1, count("По умолчанию"))
+        assertEquals(2, count("Участников: 1"))
+
+        server.clearRequestLog()
+        rule.onNodeWithContentDescription("Создать команду").performClick()
+        rule.onNodeWithText("Создать", ignoreCase = true).performClick()
+        assertFalse(server.requestLog().any { it.startsWith("POST /v1/teams") })
+        rule.onNode(hasSetTextAction()).performTextInput("Лесники")
+        rule.onNodeWithText("Создать", ignoreCase = true).performClick()
+        rule.awaitText("ЛЕСНИКИ")
+        assertEquals(me, server.teams().single { it.name == "Лесники" }.ownerId)
+
+        join("НЕТКОДА1")
+        rule.awaitText("Не удалось присоединиться — проверьте код")
+        join(server.team(theirs)!!.inviteCode)
+        rule.awaitText("СОСЕДИ")
+        rule.awaitText("Участников: 3")
+        assertEquals(1, count("Участник"))
+    }
+
+    @Test fun ownerCopiesRegeneratesRenamesRemovesAMemberAndDeletesTheTeam() {
+        val me = server.createUser("owner@puff.test")
+        val mate = server.createUser("mate@puff.test", displayName = "Напарник")
+        val team = server.createTeam(me, "Артель")
+        server.addTeamMember(team, mate)
+        server.createTeam(me, "Запасная")
+        val code = server.team(team)!!.inviteCode
+        signInAndSync("owner@puff.test")
+        menu("Команды")
+        rule.awaitText("АРТЕЛЬ")
+        openTeam("АРТЕЛЬ")
+        rule.awaitText(code)
+        rule.onNodeWithContentDescription("Скопировать код").performClick()
+        val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)
+        assertEquals(code, clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+
+        server.failNext("POST", "/teams/$team/invite-code", 500)
+        rule.onNodeWithContentDescription("Перевыпустить код").performClick()
+        rule.awaitText("Не удалось перевыпустить код")
+        rule.onNodeWithContentDescription("Перевыпустить код").performClick()
+        rule.waitUntil(10_000) { server.team(team)!!.inviteCode != code }
+        rule.awaitText(server.team(team)!!.inviteCode)
+
+        rule.onNodeWithContentDescription("Переименовать").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Артель")).performTextReplacement("Артель-2")
+        rule.onNodeWithText("Сохранить", ignoreCase = true).performClick()
+        rule.waitUntil(10_000) { server.team(team)!!.name == "Артель-2" }
+        rule.awaitText("Артель-2")
+
+        assertEquals(1, count("Исключить"))
+        rule.onNodeWithText("Исключить", ignoreCase = true).performClick()
+        rule.waitUntil(10_000) { server.team(team)!!.members.size == 1 }
+        rule.waitUntil(10_000) { count("Напарник") == 0 }
+
+        rule.onNodeWithText("Удалить команду", ignoreCase = true).performClick()
+        rule.waitUntil(10_000) { count("Удалить команду") == 0 }
+        assertNull(server.team(team))
+        rule.awaitText("ЗАПАСНАЯ")
+        assertEquals(0, count("АРТЕЛЬ-2"))
+    }
+
+    @Test fun aMemberSeesNoOwnerActionsAndLeavesTheActiveTeam() {
+        val host = server.createUser("boss@puff.test")
+        val me = server.createUser("member@puff.test")
+        val team = server.createTeam(host, "Бригада")
+        server.addTeamMember(team, me)
+        signInAndSync("member@puff.test")
+        rule.awaitText("БРИГАДА")
+        menu("Команды")
+        rule.awaitText("БРИГАДА")
+        openTeam("БРИГАДА")
+        rule.awaitText("Покинуть команду")
+        for (ownerOnly in listOf("Переименовать", "Перевыпустить код")) {
+            rule.onNodeWithContentDescription(ownerOnly).assertDoesNotExist()
+        }
+        assertEquals(0, count("Исключить") + count("Удалить команду"))
+
+        server.failNext("POST", "/teams/$team/leave", 500)
+        rule.onNodeWithText("Покинуть команду", ignoreCase = true).performClick()
+        rule.awaitText("Не удалось покинуть команду")
+        rule.onNodeWithText("Покинуть команду", ignoreCase = true).performClick()
+        rule.awaitText("Пока нет команд")
+        assertEquals(listOf(host), server.team(team)!!.members.map { it.userId })
+        rule.onNodeWithContentDescription("Назад").performClick()
+        rule.awaitText("Без команды")
+        assertNull(rule.container.activeTeamRepository.getActiveTeamId())
+    }
+
+    @Test fun switchingTheActiveTeamChangesItsMarkersAndStampsNewTeamMarkers() {
+        val me = server.createUser("switch@puff.test")
+        val host = server.createUser("lead@puff.test")
+        val north = server.createTeam(host, "Северная")
+        val south = server.createTeam(host, "Южная")
+        server.addTeamMember(north, me)
+        server.addTeamMember(south, me)
+        server.createMarker(host, "Северный солонец", 56.0, 37.0, visibility = "team", teamId = north)
+        server.createMarker(host, "Южная вышка", 55.0, 38.0, visibility = "team", teamId = south)
+        signInAndSync("switch@puff.test")
+        rule.awaitText("Северный солонец")
+        rule.onNodeWithText("Южная вышка").assertDoesNotExist()
+
+        rule.onNodeWithText("СЕВЕРНАЯ").performClick()
+        rule.onNodeWithText("Южная").performClick()
+        runScheduled("sync-now")
+        rule.awaitText("Южная вышка", 20_000)
+        rule.waitUntil(10_000) { count("Северный солонец") == 0 }
+
+        tapMap(55.5, 37.5)
+        rule.onNodeWithText("Добавить", ignoreCase = true).performClick()
+        rule.awaitText("Новая точка")
+        rule.onNodeWithTag("marker_title").performTextInput("Общий лабаз")
+        rule.onNodeWithText("Команда «Южная»", ignoreCase = true).performScrollTo().performClick()
+        rule.onNodeWithText("Сохранить", ignoreCase = true).performClick()
+        rule.awaitText("Общий лабаз")
+        menu("Синхронизировать")
+        rule.waitUntil(20_000) { server.markers().any { it.title == "Общий лабаз" } }
+        val m = server.markers().single { it.title == "Общий лабаз" }
+        assertEquals(listOf("team", south), listOf(m.visibility, m.teamId))
+    }
+
+    // ---- helpers ----
+
+    private fun count(text: String) = rule.onAllNodesWithText(text, ignoreCase = true).fetchSemanticsNodes().size
+
+    private fun menu(item: String) {
+        rule.onNodeWithContentDescription("Меню").performClick()
+        rule.onNodeWithText(item).performClick()
+    }
+
+    /** The list's row of the team (the toolbar's team switch may show the same name). */
+    private fun openTeam(name: String) = rule.onAllNodesWithText(name).onLast().performClick()
+
+    private fun join(code: String) {
+        rule.onNodeWithContentDescription("Присоединиться по коду").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(code)
+        rule.onNodeWithText("Присоединиться", ignoreCase = true).performClick()
+    }
+
+    private fun signInAndSync(email: String) {
+        rule.signIn(email, "password123")
+        rule.awaitText("Синхронизировано:", 20_000)
+    }
+
+    /** Lets the unique work [name] run as if the network came back. */
+    private fun runScheduled(name: String) {
+        val context = rule.activity.applicationContext
+        var info: WorkInfo? = null
+        rule.waitUntil(10_000) {
+            info = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
+                .firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+            info != null
+        }
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(info!!.id)
+    }
+
+    private fun View.findMapView(): MapView? =
+        this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findMapView() }
+
+    /** Centres the camera on the point and taps there. */
+    private fun tapMap(lat: Double, lon: Double) {
+        rule.waitUntil(10_000) {
+            var ready = false
+            rule.runOnUiThread { rule.activity.window.decorView.findMapView()?.getMapAsync { ready = it.style != null } }
+            ready
+        }
+        rule.runOnUiThread {
+            val view = rule.activity.window.decorView.findMapView()!!
+            view.getMapAsync { map ->
+                map.cameraPosition = CameraPosition.Builder().target(LatLng(lat, lon)).zoom(12.0).build()
+                val p = map.projection.toScreenLocation(LatLng(lat, lon))
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                    MotionEvent.obtain(0, 0, action, p.x, p.y, 0).also { view.dispatchTouchEvent(it) }.recycle()
+                }
+            }
+        }
+    }
+}
