@@ -15,6 +15,8 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
+import io.ktor.server.application.createApplicationPlugin
+import io.ktor.server.application.hooks.ResponseBodyReadyForSend
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
@@ -101,14 +103,12 @@ class StandInApiServer(
     // =====================================================================================
 
     private fun Application.module() {
-        // Logged around StatusPages, so that problem answers are logged with their status.
-        intercept(ApplicationCallPipeline.Monitoring) {
-            try {
-                proceed()
-            } finally {
-                requests += "${call.request.httpMethod.value} ${call.request.uri} ${call.response.status()?.value ?: 0}"
+        // Logged as each answer is about to go out, so answers that StatusPages makes of exceptions carry their status.
+        install(createApplicationPlugin("RequestLog") {
+            on(ResponseBodyReadyForSend) { call, content ->
+                requests += "${call.request.httpMethod.value} ${call.request.uri} ${(call.response.status() ?: content.status)?.value ?: 0}"
             }
-        }
+        })
         install(StatusPages) {
             exception<ApiException> { call, e -> call.respondProblem(e.status, e.title, e.detail) }
             exception<Throwable> { call, e -> call.respondProblem(500, "Ошибка сервера", e.toString()) }

@@ -2,6 +2,7 @@ package guide.puff.mobile.androidapp
 
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,7 +25,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest : AppJobTest() {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // A standard (queueing) test dispatcher, so that the screens' coroutines go on on the main thread as on a device,
+    // not on the network thread that resumes them (the default unconfined one lets a worker recompose the views).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun onSignInScreen() =
         rule.onAllNodes(hasText("Войти", ignoreCase = true)).fetchSemanticsNodes().isNotEmpty()
@@ -94,10 +99,11 @@ class AuthJobsTest : AppJobTest() {
         server.expireAccessTokens()
         server.clearRequestLog()
         menu("Синхронизировать")
-        rule.waitUntil(15_000) { server.requestLog().count { it.endsWith(" 200") } >= 2 }
-        val log = server.requestLog()
-        assertEquals(listOf("401", "200", "200"), log.take(3).map { it.substringAfterLast(' ') })
-        assertEquals(1, log.count { it.startsWith("POST /v1/auth/refresh") })
+        // The app's calls (not the map's archive reads), without their queries.
+        val calls = { server.requestLog().filterNot { "/map/" in it }.map { it.replace(Regex("[?]\\S*"), "") } }
+        rule.waitUntil(15_000) { calls().size >= 3 }
+        assertEquals(listOf("GET /v1/sync/pull 401", "POST /v1/auth/refresh 200", "GET /v1/sync/pull 200"), calls().take(3))
+        assertEquals(1, calls().count { "/auth/refresh" in it })
 
         server.expireAccessTokens()
         server.revokeRefreshTokens()

@@ -115,10 +115,13 @@ class OfflineMapJobsTest : AppJobTest() {
         search("  ОРЕЛ ")
         rule.waitUntil(5_000) { !shown("Московская область") }
         assertTrue(shown("Орёл и Орловская область"))
+        search("карёлия")
+        rule.waitUntil(5_000) { !shown("Орёл") }
+        assertTrue(shown("Республика Карелия"))
 
         // No match: only the search field is left.
         search("Атлантида")
-        rule.waitUntil(5_000) { !shown("Орёл") }
+        rule.waitUntil(5_000) { !shown("Карелия") }
         assertFalse(shown("Скачать"))
         assertTrue(shown("Поиск региона"))
 
@@ -151,8 +154,8 @@ class OfflineMapJobsTest : AppJobTest() {
         rule.awaitText("подтвердите скачивание")
         assertTrue(server.requestLog().none { "/map/regions/karelia" in it })
         rule.onNode(sizeDialog("Скачать")).performClick()
-        rule.awaitText("Скачивается", 20_000)
-        assertTrue(server.requestLog().any { it.startsWith("GET /v1/map/regions/karelia 500") })
+        rule.waitUntil(20_000) { server.requestLog().any { it.startsWith("GET /v1/map/regions/karelia 500") } }
+        rule.awaitText("Скачивается")
         click("Отмена")
         rule.awaitText("Скачать")
         rule.waitUntil(5_000) { !shown("Скачивается") }
@@ -199,29 +202,28 @@ class OfflineMapJobsTest : AppJobTest() {
         assertTrue(File(archive("orel-oblast").parentFile, "orel-oblast.boundary.json").exists())
     }
 
+    /** Rests the camera there (again, should the app move it first) until the banner shows [text]. */
+    private fun awaitBanner(lat: Double, lon: Double, zoom: Double, text: String) =
+        rule.waitUntil(15_000) { moveCamera(lat, lon, zoom); shown(text) }
+
     @Test fun theBannerOffersTheRegionUnderTheRestingCameraUntilDismissed() {
         signIn("banner@puff.test")
         rule.waitUntil(15_000) { map()?.style != null }
-        rule.waitForIdle()
-        moveCamera(53.0, 36.3, 8.0)
-        rule.awaitText("Нет в офлайне")
+        awaitBanner(53.0, 36.3, 7.0, "Нет в офлайне")
         assertTrue(shown("Орёл и Орловская область"))
-        moveCamera(53.0, 36.3, 6.0)
+        moveCamera(53.0, 36.3, 6.9)
         rule.waitUntil(5_000) { !shown("Нет в офлайне") }
 
-        moveCamera(53.0, 36.3, 8.0)
-        rule.awaitText("Нет в офлайне")
+        awaitBanner(53.0, 36.3, 8.0, "Нет в офлайне")
         rule.onNodeWithContentDescription("Скрыть").performClick()
         rule.waitUntil(5_000) { !shown("Орёл") }
-        moveCamera(57.9, 39.5, 8.0)
-        rule.awaitText("Ярославская область")
+        awaitBanner(57.9, 39.5, 8.0, "Ярославская область")
         moveCamera(53.0, 36.3, 9.0)
         rule.waitUntil(5_000) { !shown("Ярославская область") }
         assertFalse(shown("Орёл"))
 
         download("московская", "Московская область")
-        server.maps.publishVersion("moscow-oblast", "2025.06.1")
-        moveCamera(55.75, 37.6, 8.0)
-        rule.awaitText("Есть новая версия")
+        server.maps.publishVersion("moscow-oblast", "2025.06.2")
+        awaitBanner(55.75, 37.6, 8.0, "Есть новая версия")
     }
 }

@@ -8,8 +8,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +24,8 @@ class ProfileJobsTest : AppJobTest() {
         rule.onNodeWithContentDescription("Меню").performClick()
         rule.onNodeWithText(item).performClick()
     }
+
+    private fun savePassword() = rule.onAllNodesWithText("Сохранить", ignoreCase = true).onLast().performScrollTo().performClick()
 
     private fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
 
@@ -48,15 +50,11 @@ class ProfileJobsTest : AppJobTest() {
         field(fields - 3).performTextReplacement("wrong-old1")
         field(fields - 2).performTextReplacement("new-secret1")
         field(fields - 1).performTextReplacement("new-secret1")
-        rule.onAllNodesWithText("Сохранить", ignoreCase = true).onLast().performClick()
-        try { rule.awaitText("Неверный текущий пароль") } catch (e: Throwable) {
-            println("J10DBG " + server.requestLog().joinToString("\n"))
-            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("J10DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString()) }
-            throw e
-        }
+        savePassword()
+        rule.awaitText("Неверный текущий пароль")
 
         field(fields - 3).performTextReplacement("old-secret1")
-        rule.onAllNodesWithText("Сохранить", ignoreCase = true).onLast().performClick()
+        savePassword()
         rule.awaitText("Пароль изменён")
         rule.onNodeWithContentDescription("Назад").performClick()
 

@@ -44,7 +44,7 @@ class SyncJobsTest : AppJobTest() {
         return source.features.associate { it.getStringProperty("id")!! to it.getStringProperty("title") }
     }
 
-    private fun awaitPin(id: String, title: String?) = rule.waitUntil(15_000) { pins()[id] == title && id in pins() }
+    private fun awaitPin(id: String, title: String?) = rule.waitUntil(15_000) { pins().let { id in it && it[id] == title } }
 
     /** Lets the unique work [name] run as if the network came back (and its period passed). */
     private fun runScheduled(name: String) {
@@ -177,9 +177,11 @@ class SyncJobsTest : AppJobTest() {
         rule.awaitText("Конфликт синхронизации")
         rule.onNodeWithText("Взять с сервера", ignoreCase = true).performClick()
         awaitPin(take, "Серверное Б")
+        // The local change is gone: the next sync sends nothing and raises no conflict.
         syncFromMenu()
         assertEquals("Серверное Б", server.marker(take)!!.title)
-        awaitPin(take, "Серверное Б")
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodes(hasText("Конфликт синхронизации")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun syncStateFollowsARun() {
@@ -192,12 +194,6 @@ class SyncJobsTest : AppJobTest() {
         rule.onNodeWithText("Синхронизировать", ignoreCase = true).performClick()
         rule.awaitText("Синхронизация")
         awaitNoRunningBadge()
-        println("DBG " + firstSync + " " + rule.container.syncEngine.lastSyncedAt.value + " " + guide.puff.mobile.androidapp.sync.SyncStatusTracker.status.value)
-        println("DBG " + server.requestLog().joinToString("\nDBG "))
-        println("DBG " + WorkManager.getInstance(rule.activity).getWorkInfosForUniqueWork("sync-manual").get())
-        Thread.sleep(3000)
-        println("DBG " + firstSync + " " + rule.container.syncEngine.lastSyncedAt.value + " " + guide.puff.mobile.androidapp.sync.SyncStatusTracker.status.value)
-        println("DBG " + server.requestLog().joinToString("\nDBG "))
         assertNotEquals(firstSync, rule.container.syncEngine.lastSyncedAt.value)
         assertTrue(rule.onAllNodes(hasText("Ошибка синхронизации", ignoreCase = true)).fetchSemanticsNodes().isEmpty())
 

@@ -10,7 +10,6 @@ import io.ktor.client.request.get
 import io.ktor.client.request.url
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -56,7 +55,7 @@ class AuthRulesTest {
             engine {
                 addInterceptor { chain ->
                     Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(status).message("")
-                        .body(body.toResponseBody("application/problem+json".toMediaType())).build()
+                        .header("Content-Type", "application/problem+json").body(body.toResponseBody()).build()
                 }
             }
             install(ContentNegotiation) { json() } // as createHttpClient

@@ -18,6 +18,7 @@ import guide.puff.shared.api.sync.MapMarkerPayload
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,7 +46,13 @@ class SyncRulesTest : AppJobTest() {
 
     private fun cursor() = db.syncCursorQueries.selectCursor().executeAsOneOrNull()
     private fun outbox() = db.localOutboxQueries.selectBatch(100).executeAsList()
-    private fun requests(prefix: String) = server.requestLog().count { it.startsWith(prefix) }
+    /** The stand-in logs a request just after answering it, so the count is awaited. */
+    private fun assertRequests(expected: Int, prefix: String) {
+        val count = { server.requestLog().count { it.startsWith(prefix) } }
+        val end = System.currentTimeMillis() + 5_000
+        while (count() < expected && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(expected, count())
+    }
 
     private fun queueMarker(id: String, title: String, base: Long?) = db.localOutboxQueries.insertOp(
         UUID.randomUUID().toString(), "map_marker", id, "upsert", base,
@@ -73,7 +80,7 @@ class SyncRulesTest : AppJobTest() {
         // with its key and another attempt, and an op queued later waits for the conflict.
         val later = UUID.randomUUID().toString()
         queueMarker(later, "Позже", null)
-        val conflicts = engine.push()
+        val conflicts = withTimeout(30_000) { engine.push() }
         assertEquals(listOf(edited), conflicts.map { it.entityId })
         assertEquals(listOf(edited), engine.conflicts.value.map { it.entityId })
         assertEquals("Новая", server.marker(created)!!.title)
@@ -85,7 +92,7 @@ class SyncRulesTest : AppJobTest() {
         assertEquals(emptyList<SyncConflict>(), engine.push())
         assertEquals("Моё" to "Позже", server.marker(edited)!!.title to server.marker(later)!!.title)
         assertTrue(outbox().isEmpty())
-        assertEquals(4, requests("POST /v1/sync/push"))
+        assertRequests(4, "POST /v1/sync/push")
     }
 
     @Test fun pullMovesTheCursorForwardAndAppliesUpsertsAndDeletesPerType() = runBlocking {
@@ -131,14 +138,14 @@ class SyncRulesTest : AppJobTest() {
         server.clearRequestLog()
         server.failNext("GET", "/sync/pull", 429, times = 2)
         engine.pull()
-        assertEquals(3, requests("GET /v1/sync/pull"))
+        assertRequests(3, "GET /v1/sync/pull")
 
         server.failNext("GET", "/sync/pull", 429, times = 3)
         try { engine.pull(); fail() } catch (e: SyncHttpException) { assertEquals(429, e.statusCode) }
-        assertEquals(6, requests("GET /v1/sync/pull"))
+        assertRequests(6, "GET /v1/sync/pull")
 
         server.failNext("GET", "/sync/pull", 503)
         try { engine.pull(); fail() } catch (e: SyncHttpException) { assertEquals(503, e.statusCode) }
-        assertEquals(7, requests("GET /v1/sync/pull"))
+        assertRequests(7, "GET /v1/sync/pull")
     }
 }
