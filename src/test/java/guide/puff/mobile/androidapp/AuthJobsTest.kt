@@ -2,7 +2,6 @@ package guide.puff.mobile.androidapp
 
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.key
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,9 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,17 +24,17 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest : AppJobTest() {
-    // A standard (queueing) test dispatcher, so that the screens' coroutines go on on the main thread as on a device,
-    // not on the network thread that resumes them (the default unconfined one lets a worker recompose the views).
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun onSignInScreen() =
         rule.onAllNodes(hasText("Войти", ignoreCase = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun menu(item: String) {
         rule.onNodeWithContentDescription("Меню").performClick()
-        rule.onNodeWithText(item).performClick()
+        try { rule.onNodeWithText(item).performClick() } catch (e: Throwable) {
+            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("TREE root " + it.boundsInRoot + " " + it.children.size) }
+            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
+            throw e }
     }
 
     @Test fun createAccountOpensTheMapAndRunsTheFirstSync() {
