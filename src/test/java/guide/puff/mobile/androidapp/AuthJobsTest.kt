@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,10 +30,7 @@ class AuthJobsTest : AppJobTest() {
 
     private fun menu(item: String) {
         rule.onNodeWithContentDescription("Меню").performClick()
-        try { rule.onNodeWithText(item).performClick() } catch (e: Throwable) {
-            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("TREE root " + it.boundsInRoot + " " + it.children.size) }
-            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-            throw e }
+        rule.onNodeWithText(item).performClick()
     }
 
     @Test fun createAccountOpensTheMapAndRunsTheFirstSync() {
