@@ -20,7 +20,6 @@ import androidx.core.view.children
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,16 +33,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TeamJobsTest : AppJobTest() {
-    @get:Rule(order = 0) val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule(order = 1) val dbg = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) {
-            println("J10DBG FAILED ${d.methodName}: ${server.requestLog().takeLast(30).joinToString(" | ")}")
-            runCatching {
-                val roots = rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true)
-                for (i in 0 until roots.fetchSemanticsNodes(false).size) println("J10DBG " + roots[i].printToString())
-            }.onFailure { println("J10DBG dump failed $it") }
-        }
-    }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun teamListIsRefreshedAndTeamsAreCreatedAndJoinedByCode() {
         val me = server.createUser("list@puff.test")
@@ -55,7 +45,7 @@ class TeamJobsTest : AppJobTest() {
         server.createTeam(me, "Поздняя")
         menu("Команды")
         rule.awaitText("ПОЗДНЯЯ")
-        assertEquals(1, count("СВОЯ") - 1)
+        assertEquals(2, count("Своя")) // its row and the team switch (the active, default team)
         assertEquals(2, count("Владелец"))
         assertEquals(1, count("По умолчанию"))
         assertEquals(2, count("Участников: 1"))
