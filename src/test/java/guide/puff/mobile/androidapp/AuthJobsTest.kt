@@ -5,7 +5,6 @@ import androidx.compose.runtime.key
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -27,11 +26,6 @@ class AuthJobsTest : AppJobTest() {
 
     private fun onSignInScreen() =
         rule.onAllNodes(hasText("Войти", ignoreCase = true)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun menu(item: String) {
-        rule.onNodeWithContentDescription("Меню").performClick()
-        rule.onNodeWithText(item).performClick()
-    }
 
     @Test fun createAccountOpensTheMapAndRunsTheFirstSync() {
         rule.onNodeWithText("Создать аккаунт", ignoreCase = true).performClick()
@@ -93,7 +87,7 @@ class AuthJobsTest : AppJobTest() {
 
         server.expireAccessTokens()
         server.clearRequestLog()
-        menu("Синхронизировать")
+        rule.menu("Синхронизировать")
         // The app's calls (not the map's archive reads), without their queries.
         val calls = { server.requestLog().filterNot { "/map/" in it }.map { it.replace(Regex("[?]\\S*"), "") } }
         rule.waitUntil(15_000) { calls().size >= 3 }
@@ -102,7 +96,7 @@ class AuthJobsTest : AppJobTest() {
 
         server.expireAccessTokens()
         server.revokeRefreshTokens()
-        menu("Синхронизировать")
+        rule.menu("Синхронизировать")
         rule.waitUntil(15_000) { onSignInScreen() }
     }
 
@@ -114,7 +108,7 @@ class AuthJobsTest : AppJobTest() {
         val markers = { runBlocking { rule.container.markerRepository.observeMarkerListItems().first() } }
         assertEquals(1, markers().size)
 
-        menu("Выйти")
+        rule.menu("Выйти")
         rule.waitUntil(10_000) { onSignInScreen() }
         assertNull(rule.container.currentUserId())
         assertTrue(markers().isEmpty())

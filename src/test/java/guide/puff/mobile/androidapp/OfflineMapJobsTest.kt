@@ -1,7 +1,5 @@
 package guide.puff.mobile.androidapp
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -13,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.view.children
 import guide.puff.mobile.androidapp.sync.OfflineMapDownloadWorker
 import guide.puff.mobile.shared.maps.OfflineMapDownloadState
 import kotlinx.coroutines.flow.first
@@ -27,8 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import java.io.File
@@ -41,13 +36,11 @@ class OfflineMapJobsTest : AppJobTest() {
 
     private fun signIn(email: String) {
         server.createUser(email)
-        rule.signIn(email, "password123")
-        rule.awaitText("Синхронизировано:", 20_000)
+        rule.signInAndSync(email)
     }
 
     private fun openOfflineMaps() {
-        rule.onNodeWithContentDescription("Меню").performClick()
-        rule.onNodeWithText("Офлайн-карты").performClick()
+        rule.menu("Офлайн-карты")
         rule.awaitText("Поиск региона")
     }
 
@@ -76,14 +69,7 @@ class OfflineMapJobsTest : AppJobTest() {
         rule.onNodeWithContentDescription("Назад").performClick()
     }
 
-    private fun View.findMapView(): MapView? =
-        this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findMapView() }
-
-    private fun map(): MapLibreMap? {
-        var result: MapLibreMap? = null
-        rule.runOnUiThread { rule.activity.window.decorView.findMapView()?.getMapAsync { result = it } }
-        return result
-    }
+    private fun map() = rule.map()
 
     private fun tileUrl(): String =
         JSONObject(map()!!.style!!.json).getJSONObject("sources").getJSONObject("puff-basemap")
@@ -127,8 +113,7 @@ class OfflineMapJobsTest : AppJobTest() {
 
         rule.onNodeWithContentDescription("Назад").performClick()
         server.failNext("GET", "/map/regions", 500)
-        rule.onNodeWithContentDescription("Меню").performClick()
-        rule.onNodeWithText("Офлайн-карты").performClick()
+        rule.menu("Офлайн-карты")
         rule.awaitText("Не удалось загрузить каталог регионов")
         assertFalse(shown("Поиск региона"))
     }

@@ -20,11 +20,6 @@ import org.robolectric.RobolectricTestRunner
 class ProfileJobsTest : AppJobTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun menu(item: String) {
-        rule.onNodeWithContentDescription("Меню").performClick()
-        rule.onNodeWithText(item).performClick()
-    }
-
     private fun savePassword() = rule.onAllNodesWithText("Сохранить", ignoreCase = true).onLast().performScrollTo().performClick()
 
     private fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
@@ -33,7 +28,7 @@ class ProfileJobsTest : AppJobTest() {
         val me = server.createUser("profile@puff.test", "secret123", "Старое имя")
         rule.signIn("profile@puff.test", "secret123")
         rule.awaitText("Синхронизировано:", 20_000)
-        menu("Профиль")
+        rule.menu("Профиль")
         rule.awaitText("profile@puff.test")
         rule.onNode(hasSetTextAction() and hasText("Старое имя")).performTextReplacement("  Новое имя ")
         rule.onNodeWithText("Сохранить", ignoreCase = true).performClick()
@@ -44,7 +39,7 @@ class ProfileJobsTest : AppJobTest() {
         server.createUser("secret@puff.test", "old-secret1")
         rule.signIn("secret@puff.test", "old-secret1")
         rule.awaitText("Синхронизировано:", 20_000)
-        menu("Профиль")
+        rule.menu("Профиль")
         rule.onNodeWithText("Изменить", ignoreCase = true).performClick()
         val fields = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size
         field(fields - 3).performTextReplacement("wrong-old1")
@@ -58,7 +53,7 @@ class ProfileJobsTest : AppJobTest() {
         rule.awaitText("Пароль изменён")
         rule.onNodeWithContentDescription("Назад").performClick()
 
-        menu("Выйти")
+        rule.menu("Выйти")
         rule.awaitText("Войти")
         rule.signIn("secret@puff.test", "old-secret1")
         rule.awaitText("Неверный email или пароль")

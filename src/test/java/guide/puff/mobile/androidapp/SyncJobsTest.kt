@@ -1,17 +1,13 @@
 package guide.puff.mobile.androidapp
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.view.children
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import guide.puff.mobile.shared.markers.MarkerDetailsInput
 import guide.puff.shared.model.Visibility
 import kotlinx.coroutines.runBlocking
@@ -22,8 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 
@@ -33,32 +27,13 @@ class SyncJobsTest : AppJobTest() {
 
     private val photo = byteArrayOf(-1, -40, -1, -32, 1, 2, 3, 4)
 
-    private fun View.findMapView(): MapView? =
-        this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findMapView() }
-
     /** Pins on the map: marker id to the title it shows. */
     private fun pins(): Map<String, String?> {
-        var map: MapLibreMap? = null
-        rule.activity.window.decorView.findMapView()?.getMapAsync { map = it }
-        val source = map?.style?.getSourceAs<GeoJsonSource>("puff-markers") ?: return emptyMap()
+        val source = rule.map()?.style?.getSourceAs<GeoJsonSource>("puff-markers") ?: return emptyMap()
         return source.features.associate { it.getStringProperty("id")!! to it.getStringProperty("title") }
     }
 
     private fun awaitPin(id: String, title: String?) = rule.waitUntil(15_000) { pins().let { id in it && it[id] == title } }
-
-    /** Lets the unique work [name] run as if the network came back (and its period passed). */
-    private fun runScheduled(name: String) {
-        val context = rule.activity.applicationContext
-        var info: WorkInfo? = null
-        rule.waitUntil(10_000) {
-            info = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
-                .firstOrNull { it.state == WorkInfo.State.ENQUEUED }
-            info != null
-        }
-        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
-        if (info!!.periodicityInfo != null) driver.setPeriodDelayMet(info!!.id)
-        driver.setAllConstraintsMet(info!!.id)
-    }
 
     /** "Синхронизировать" from the menu; waits for that run to end. */
     private fun syncFromMenu(): WorkInfo.State {
@@ -112,7 +87,7 @@ class SyncJobsTest : AppJobTest() {
 
         rule.signIn("fallback@puff.test", "password123")
         rule.awaitText("Ошибка синхронизации")
-        runScheduled("sync-now")
+        rule.runScheduled("sync-now")
         rule.awaitText("Синхронизировано:", 15_000)
         awaitPin(marker, "Вышка")
         assertEquals(me, rule.container.currentUserId())
@@ -136,7 +111,7 @@ class SyncJobsTest : AppJobTest() {
                 MarkerDetailsInput(), listOf(draft), 55.3, 37.3, rule.activity, mutableStateOf(null),
             )
         }
-        runScheduled("sync-now")
+        rule.runScheduled("sync-now")
         rule.waitUntil(15_000) { server.markers().any { it.title == "Тропа" && it.ownerId == me } }
         val created = server.markers().single { it.title == "Тропа" }
         rule.waitUntil(15_000) { server.mediaLinks(created.id).isNotEmpty() }
@@ -144,7 +119,7 @@ class SyncJobsTest : AppJobTest() {
 
         // Another user's change comes with the periodic sync.
         server.updateMarker(theirs) { it.title = "Кормушка у реки" }
-        runScheduled("sync")
+        rule.runScheduled("sync")
         awaitPin(theirs, "Кормушка у реки")
 
         // And with "Синхронизировать" from the menu.
@@ -170,7 +145,7 @@ class SyncJobsTest : AppJobTest() {
         syncFromMenu()
         rule.awaitText("Конфликт синхронизации")
         rule.onNodeWithText("Оставить моё", ignoreCase = true).performClick()
-        runScheduled("sync-now")
+        rule.runScheduled("sync-now")
         rule.waitUntil(15_000) { server.marker(keep)!!.title == "Моё А" }
         awaitPin(keep, "Моё А")
 

@@ -1,9 +1,6 @@
 package guide.puff.mobile.androidapp
 
 import android.content.ClipboardManager
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,19 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.view.children
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.camera.CameraPosition
-import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,9 +31,9 @@ class TeamJobsTest : AppJobTest() {
         server.createTeam(me, "Своя")
         val theirs = server.createTeam(host, "Соседи")
         server.addTeamMember(theirs, server.createUser("third@puff.test"))
-        signInAndSync("list@puff.test")
+        rule.signInAndSync("list@puff.test")
         server.createTeam(me, "Поздняя")
-        menu("Команды")
+        rule.menu("Команды")
         rule.awaitText("ПОЗДНЯЯ")
         assertEquals(2, count("Своя")) // its row and the team switch (the active, default team)
         assertEquals(2, count("Владелец"))
@@ -74,8 +64,8 @@ class TeamJobsTest : AppJobTest() {
         server.addTeamMember(team, mate)
         server.createTeam(me, "Запасная")
         val code = server.team(team)!!.inviteCode
-        signInAndSync("owner@puff.test")
-        menu("Команды")
+        rule.signInAndSync("owner@puff.test")
+        rule.menu("Команды")
         rule.awaitText("АРТЕЛЬ")
         openTeam("АРТЕЛЬ")
         rule.awaitText(code)
@@ -113,9 +103,9 @@ class TeamJobsTest : AppJobTest() {
         val me = server.createUser("member@puff.test")
         val team = server.createTeam(host, "Бригада")
         server.addTeamMember(team, me)
-        signInAndSync("member@puff.test")
+        rule.signInAndSync("member@puff.test")
         rule.awaitText("БРИГАДА")
-        menu("Команды")
+        rule.menu("Команды")
         rule.awaitText("БРИГАДА")
         openTeam("БРИГАДА")
         rule.awaitText("Покинуть команду")
@@ -144,24 +134,24 @@ class TeamJobsTest : AppJobTest() {
         server.addTeamMember(south, me)
         server.createMarker(host, "Северный солонец", 56.0, 37.0, visibility = "team", teamId = north)
         server.createMarker(host, "Южная вышка", 55.0, 38.0, visibility = "team", teamId = south)
-        signInAndSync("switch@puff.test")
+        rule.signInAndSync("switch@puff.test")
         rule.awaitText("Северный солонец")
         rule.onNodeWithText("Южная вышка").assertDoesNotExist()
 
         rule.onNodeWithText("СЕВЕРНАЯ").performClick()
         rule.onNodeWithText("Южная").performClick()
-        runScheduled("sync-now")
+        rule.runScheduled("sync-now")
         rule.awaitText("Южная вышка", 20_000)
         rule.waitUntil(10_000) { count("Северный солонец") == 0 }
 
-        tapMap(55.5, 37.5)
+        rule.tapMap(55.5, 37.5, zoom = 12.0)
         rule.onNodeWithText("Добавить", ignoreCase = true).performClick()
         rule.awaitText("Новая точка")
         rule.onNodeWithTag("marker_title").performTextInput("Общий лабаз")
         rule.onNodeWithText("Команда «Южная»", ignoreCase = true).performScrollTo().performClick()
         rule.onNodeWithText("Сохранить", ignoreCase = true).performClick()
         rule.awaitText("Общий лабаз")
-        menu("Синхронизировать")
+        rule.menu("Синхронизировать")
         rule.waitUntil(20_000) { server.markers().any { it.title == "Общий лабаз" } }
         val m = server.markers().single { it.title == "Общий лабаз" }
         assertEquals(listOf("team", south), listOf(m.visibility, m.teamId))
@@ -171,11 +161,6 @@ class TeamJobsTest : AppJobTest() {
 
     private fun count(text: String) = rule.onAllNodesWithText(text, ignoreCase = true).fetchSemanticsNodes().size
 
-    private fun menu(item: String) {
-        rule.onNodeWithContentDescription("Меню").performClick()
-        rule.onNodeWithText(item).performClick()
-    }
-
     /** The list's row of the team (the toolbar's team switch may show the same name). */
     private fun openTeam(name: String) = rule.onAllNodesWithText(name).onLast().performClick()
 
@@ -183,44 +168,5 @@ class TeamJobsTest : AppJobTest() {
         rule.onNodeWithContentDescription("Присоединиться по коду").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(code)
         rule.onNodeWithText("Присоединиться", ignoreCase = true).performClick()
-    }
-
-    private fun signInAndSync(email: String) {
-        rule.signIn(email, "password123")
-        rule.awaitText("Синхронизировано:", 20_000)
-    }
-
-    /** Lets the unique work [name] run as if the network came back. */
-    private fun runScheduled(name: String) {
-        val context = rule.activity.applicationContext
-        var info: WorkInfo? = null
-        rule.waitUntil(10_000) {
-            info = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
-                .firstOrNull { it.state == WorkInfo.State.ENQUEUED }
-            info != null
-        }
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(info!!.id)
-    }
-
-    private fun View.findMapView(): MapView? =
-        this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findMapView() }
-
-    /** Centres the camera on the point and taps there. */
-    private fun tapMap(lat: Double, lon: Double) {
-        rule.waitUntil(10_000) {
-            var ready = false
-            rule.runOnUiThread { rule.activity.window.decorView.findMapView()?.getMapAsync { ready = it.style != null } }
-            ready
-        }
-        rule.runOnUiThread {
-            val view = rule.activity.window.decorView.findMapView()!!
-            view.getMapAsync { map ->
-                map.cameraPosition = CameraPosition.Builder().target(LatLng(lat, lon)).zoom(12.0).build()
-                val p = map.projection.toScreenLocation(LatLng(lat, lon))
-                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                    MotionEvent.obtain(0, 0, action, p.x, p.y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-                }
-            }
-        }
     }
 }
