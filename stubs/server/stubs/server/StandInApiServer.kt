@@ -70,7 +70,7 @@ class StandInApiServer(
 
     override fun publicRoot(): String = publicUrlRoot ?: "http://$host:$port"
 
-    private class Fault(val method: String, val pathPrefix: String, val status: Int, var remaining: Int)
+    private class Fault(val method: String, val path: String, val status: Int, var remaining: Int)
     private val faults = CopyOnWriteArrayList<Fault>()
     private val requests = CopyOnWriteArrayList<String>()
 
@@ -89,11 +89,11 @@ class StandInApiServer(
     }
 
     /**
-     * The next [times] requests whose method is [method] and whose path after `/v1` starts with
-     * [pathPrefix] (e.g. "/sync/push") are answered with [status] and do nothing.
+     * The next [times] requests whose method is [method] and whose path after `/v1`, without the
+     * query, is [path] (e.g. "/sync/push") are answered with [status] and do nothing.
      */
-    fun failNext(method: String, pathPrefix: String, status: Int, times: Int = 1) {
-        faults += Fault(method.uppercase(), pathPrefix, status, times)
+    fun failNext(method: String, path: String, status: Int, times: Int = 1) {
+        faults += Fault(method.uppercase(), path, status, times)
     }
 
     /** Every request served so far, as "METHOD /v1/path?query STATUS". */
@@ -116,7 +116,7 @@ class StandInApiServer(
         intercept(ApplicationCallPipeline.Plugins) {
             val path = call.request.uri.substringBefore('?').removePrefix("/v1")
             val fault = synchronized(faults) {
-                faults.firstOrNull { it.remaining > 0 && it.method == call.request.httpMethod.value && path.startsWith(it.pathPrefix) }
+                faults.firstOrNull { it.remaining > 0 && it.method == call.request.httpMethod.value && path == it.path }
                     ?.also { it.remaining-- }
             }
             if (fault != null) {

@@ -73,7 +73,7 @@ class TeamJobsTest : AppJobTest() {
         val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)
         assertEquals(code, clipboard!!.primaryClip!!.getItemAt(0).text.toString())
 
-        server.failNext("POST", "/teams/$team/invite-code", 500)
+        server.failNext("POST", "/teams/$team/invite-code/regenerate", 500)
         rule.onNodeWithContentDescription("Перевыпустить код").performClick()
         rule.awaitText("Не удалось перевыпустить код")
         rule.onNodeWithContentDescription("Перевыпустить код").performClick()

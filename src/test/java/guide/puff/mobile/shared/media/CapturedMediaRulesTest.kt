@@ -39,7 +39,7 @@ class CapturedMediaRulesTest : AppJobTest() {
         val created = Instant.now().minus(age).toString()
         db.capturedMediaQueries.insert(id, path, "image/jpeg", 3, created, created)
         repeat(attempts) { db.capturedMediaQueries.incrementAttempts("earlier", created, id) }
-        if (status != null) server.failNext("POST", "/media/upload", status)
+        if (status != null) server.failNext("POST", "/media/upload-sessions", status)
         runBlocking { repo.uploadPending() }
         val row = db.capturedMediaQueries.selectById(id).executeAsOne()
         db.capturedMediaQueries.deleteById(id)
