@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import guide.puff.mobile.shared.markers.MarkerEditData
 import guide.puff.mobile.shared.media.CapturedMediaRepository
 import guide.puff.mobile.shared.media.PhotoCompressor
+import kotlinx.coroutines.CancellationException
 
 suspend fun handleCameraResult(
     context: Context,
@@ -28,6 +29,8 @@ suspend fun handleCameraResult(
         try {
             val localId = captureLocalPhoto(context, photoCompressor, capturedMediaRepository, uri)
             if (localId != null) photo = NewPhoto(uri, localId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorMessage.value = "Не удалось сохранить фото: ${e.message}"
             photo = null

@@ -594,7 +594,8 @@ private fun pendingLocationGeoJson(location: Pair<Double, Double>?): String {
 }
 
 /**
- * Escapes backslashes and quotes, e.g. a"b becomes "a\"b"; null becomes the JSON literal null.
+ * Escapes backslashes, quotes and control characters, e.g. a"b becomes "a\"b" and a line break
+ * becomes \u000a; null becomes the JSON literal null.
  */
 private fun jsonString(value: String?): String =
     if (value == null) {
@@ -602,7 +603,8 @@ private fun jsonString(value: String?): String =
     } else {
         "\"" +
             value.replace("\\", "\\\\")
-                .replace("\"", "\\\"") +
+                .replace("\"", "\\\"")
+                .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) } +
             "\""
     }
 

@@ -131,15 +131,17 @@ class OfflineMapJobsTest : AppJobTest() {
         assertEquals(archive("moscow-oblast").absolutePath, record("moscow-oblast")!!.filePath)
 
         // Karelia states 620 MiB: the size dialog comes first. Its first attempt fails, so the
-        // download waits for a retry and shows as running until it is cancelled.
+        // download waits for a retry and shows as running until it is cancelled; the file's
+        // error answer is stored nowhere.
         search("карелия")
         rule.awaitText("Республика Карелия")
-        server.failNext("GET", "/map/regions/karelia", 500)
+        val karelia = server.maps.regions().first { it.code == "karelia" }
+        server.failNext("GET", "/map/files/karelia/${karelia.version}.pmtiles", 500)
         click("Скачать")
         rule.awaitText("подтвердите скачивание")
         assertTrue(server.requestLog().none { "/map/regions/karelia" in it })
         rule.onNode(sizeDialog("Скачать")).performClick()
-        rule.waitUntil(20_000) { server.requestLog().any { it.startsWith("GET /v1/map/regions/karelia 500") } }
+        rule.waitUntil(20_000) { server.requestLog().any { it.startsWith("GET /v1/map/files/karelia/${karelia.version}.pmtiles 500") } }
         rule.awaitText("Скачивается")
         click("Отмена")
         rule.awaitText("Скачать")

@@ -4,7 +4,10 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import guide.puff.mobile.androidapp.sync.OfflineMapScheduler
 import guide.puff.mobile.shared.maps.FileByteRangeSource
+import guide.puff.mobile.shared.maps.HttpByteRangeSource
 import guide.puff.mobile.shared.maps.PmtilesReader
+import guide.puff.mobile.shared.net.SyncHttpException
+import guide.puff.mobile.shared.net.createHttpClient
 import guide.puff.shared.api.maps.MapRegionSummaryDto
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -12,6 +15,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,5 +69,11 @@ class OfflineMapRulesTest : AppJobTest() {
         } finally {
             tileServer.stop()
         }
+    }
+
+    @Test fun aStreamedRangeAnsweredWithAnErrorThrowsInsteadOfGivingTheErrorBody() {
+        val source = HttpByteRangeSource(createHttpClient(), "${server.baseUrl}/map/files/gone/v1.pmtiles")
+        val refused = assertThrows(SyncHttpException::class.java) { runBlocking { source.getRange(0, 8) } }
+        assertEquals(404, refused.statusCode)
     }
 }

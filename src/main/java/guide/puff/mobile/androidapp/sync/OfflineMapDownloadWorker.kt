@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 import guide.puff.mobile.shared.currentIsoTimestamp
 import guide.puff.mobile.shared.maps.MapRegionApi
 import guide.puff.mobile.shared.maps.OfflineMapRepository
+import guide.puff.mobile.shared.net.requireSuccess
 import io.ktor.client.HttpClient
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
@@ -40,7 +41,8 @@ class OfflineMapDownloadWorker(
             // The response stays open only inside this block, so the whole body is streamed to
             // disk before it returns.
             httpClient.prepareGet(region.pmtilesUrl).execute { response ->
-                val channel = response.bodyAsChannel()
+                // An error status throws before its body could be stored as the region's file.
+                val channel = response.requireSuccess().bodyAsChannel()
                 tempFile.outputStream().use { out ->
                     val buffer = ByteArray(DOWNLOAD_BUFFER_SIZE)
                     while (true) {

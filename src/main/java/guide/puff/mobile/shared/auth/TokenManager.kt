@@ -13,6 +13,8 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -85,13 +87,13 @@ class TokenManager(
     override suspend fun currentAccessToken(): String? = accessToken
 
     override suspend fun refreshAndGetAccessToken(): String? {
-        // Serialized so concurrent callers don't refresh at the same time; any failure logs out.
+        // Serialized so concurrent callers don't refresh at the same time; a refusal logs out.
         return refreshMutex.withLock {
             // Without a refresh token there is nothing to exchange, so this returns null without a
             // network call and leaves state unchanged.
             val refresh = refreshToken ?: return@withLock null
-            // Every failure, whether a non-success status, a transport error or a body that
-            // doesn't parse, ends in logout below.
+            // A non-success status or a body that doesn't parse ends in logout below. Cancellation
+            // and a transport error are thrown on and keep the tokens, as the server refused nothing.
             val result = runCatching {
                 val response =
                     httpClient.post("${apiConfig.baseUrl}/auth/refresh") {
@@ -106,6 +108,7 @@ class TokenManager(
                     tokens.accessToken
                 },
                 onFailure = {
+                    if (it is CancellationException || it is IOException) throw it
                     logout()
                     null
                 },

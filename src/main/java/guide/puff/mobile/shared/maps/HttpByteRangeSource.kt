@@ -1,5 +1,6 @@
 package guide.puff.mobile.shared.maps
 
+import guide.puff.mobile.shared.net.requireSuccess
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
@@ -21,9 +22,10 @@ class HttpByteRangeSource(
         // Range ends are inclusive: offset 100 with length 50 sends bytes=100-149.
         builder.header(HttpHeaders.Range, "bytes=$offset-${offset + length - 1}")
         builder.method = HttpMethod.Get
-        val response = HttpStatement(builder, httpClient).execute()
+        // An error status throws SyncHttpException, so its body is never read as file data.
+        val response = HttpStatement(builder, httpClient).execute().requireSuccess()
         val bytes: ByteArray = response.body()
-        // Any status other than 206 is taken as the whole file, so the offset counts from the
+        // Any other success than 206 is taken as the whole file, so the offset counts from the
         // body's start. copyOfRange throws if the body is shorter than offset + length.
         return if (response.status != HttpStatusCode.PartialContent) {
             // Server ignored the Range header and returned the whole file (200).

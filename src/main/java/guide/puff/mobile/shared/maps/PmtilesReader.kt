@@ -41,8 +41,9 @@ class PmtilesReader(private val source: ByteRangeSource) {
         val runLength: Long,
     )
 
-    private var header: Header? = null
-    private var rootDirectory: List<DirEntry>? = null
+    // Volatile, so a reader that sees header set on the unlocked fast path also sees rootDirectory.
+    @Volatile private var header: Header? = null
+    @Volatile private var rootDirectory: List<DirEntry>? = null
     private val initMutex = Mutex()
 
     suspend fun tileType(): Int = ensureInitialized().tileType

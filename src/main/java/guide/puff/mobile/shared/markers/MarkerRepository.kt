@@ -332,9 +332,10 @@ class MarkerRepository(
         // An empty list returns before any query runs.
         if (draftMedia.isEmpty()) return
         val ownerId = database.userProfileQueries.selectCurrent().executeAsOneOrNull()?.id
-        // Counts only the marker's MapMarkerMedia rows, read outside the transaction; with 3
-        // stored rows the new items get sort orders 3, 4, 5 and so on.
-        val startingSortOrder = database.mapMarkerMediaQueries.selectByMarkerId(markerId).executeAsList().size
+        // Counts the marker's MapMarkerMedia rows and its attached drafts not yet uploaded, read
+        // outside the transaction; with 3 of them the new items get sort orders 3, 4, 5 and so on.
+        val startingSortOrder = database.mapMarkerMediaQueries.selectByMarkerId(markerId).executeAsList().size +
+            database.capturedMediaQueries.selectByMarkerId(markerId).executeAsList().size
         database.transaction {
             capturedMediaRepository.attachToMarker(draftMedia, markerId, ownerId, startingSortOrder)
         }

@@ -10,6 +10,7 @@ import guide.puff.shared.api.sync.MediaAssetPayload
 import java.io.FileNotFoundException
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 
 class CapturedMediaRepository(
@@ -113,6 +114,8 @@ class CapturedMediaRepository(
                         draft.id,
                     )
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 if (shouldGiveUp(draft)) {
                     database.capturedMediaQueries.markFailed(

@@ -177,10 +177,12 @@ class SyncEngine(
             ?.id
 
         val markers = mutableListOf<MarkerSummaryDto>()
+        val listedIds = mutableSetOf<String>()
         var cursor: String? = null
         try {
             do {
                 val response = withRetry { markerApi.list(activeTeamId = teamId, cursor = cursor, limit = 200) }
+                listedIds += response.markers.map { it.id }
                 // Only team-visible markers of this team that the current user does not own are
                 // collected. The user's own markers are left to push and pull.
                 markers += response.markers.filter {
@@ -211,7 +213,9 @@ class SyncEngine(
             database.transaction { applyMarkerDetail(detail) }
         }
 
-        val teamMarkerIds = markers.map { it.id }.toSet()
+        // Every listed id counts, the user's own included: a marker pulled from another device
+        // has no owner stored, and must not be taken for someone else's missing marker.
+        val teamMarkerIds = listedIds
         val localTeamMarkers = database.mapMarkerQueries.selectAllForList(teamId).executeAsList()
         for (marker in localTeamMarkers.filter { it.id !in teamMarkerIds }) {
             val row = database.mapMarkerQueries.selectById(marker.id).executeAsOneOrNull() ?: continue
@@ -472,7 +476,7 @@ class SyncEngine(
         }
 
         // Conflicts are matched by entity id only. Every op in the batch for a conflicted entity
-        // is kept, and every other op is treated as accepted and removed.
+        // is kept without its batch key, and every other op is treated as accepted and removed.
         val conflictedEntityIds = response.conflicts.associateBy { it.entityId }
         val toDelete = batch.filter { it.entityId !in conflictedEntityIds }.map { it.opSeq }
         val toIncrement = batch.filter { it.entityId in conflictedEntityIds }.map { it.opSeq }
@@ -481,6 +485,9 @@ class SyncEngine(
             if (toDelete.isNotEmpty()) database.localOutboxQueries.deleteByOpSeqs(toDelete)
             if (toIncrement.isNotEmpty()) {
                 database.localOutboxQueries.incrementAttempts("conflict", toIncrement)
+                // The server has answered this batch, so a kept op no longer pins the next push
+                // to it.
+                database.localOutboxQueries.stampBatchKey(null, toIncrement)
             }
         }
 
@@ -500,8 +507,8 @@ class SyncEngine(
 
         // A previously stamped batch may leave other pending ops behind; push those too
         if (existingKey != null && batch.size < pending.size && toIncrement.isEmpty()) {
-            // Recursion stops because the stamped ops are all deleted by now. Ops
-            // kept for a conflict keep their key, so they are resent on the next push.
+            // Recursion stops because the stamped ops are all deleted by now. Ops kept for a
+            // conflict lose their key, so the next push sends them with the ops queued behind them.
             return newConflicts + push()
         }
         return newConflicts

@@ -4,9 +4,13 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import guide.puff.mobile.shared.net.ApiConfig
 import guide.puff.mobile.shared.net.createHttpClient
+import java.io.IOException
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,11 +32,13 @@ class TokenManagerRulesTest {
         assertFalse(tokens.loggedIn.value || tokens.isLoggedIn || newTokenManager().isLoggedIn)
         assertNull(runBlocking { tokens.currentAccessToken() })
 
-        // Without an answer at all (the server is gone) it logs out too.
+        // A refresh cancelled in flight, or one that gets no answer at all (the server is gone),
+        // refuses nothing: the cancellation or the transport error is thrown on, the tokens stay.
         runBlocking { tokens.login("refresh@puff.test", "secret123") }
-        assertTrue(tokens.loggedIn.value)
+        runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { tokens.refreshAndGetAccessToken() }.cancel() }
+        assertTrue(tokens.loggedIn.value && newTokenManager().isLoggedIn)
         server.stop()
-        assertNull(runBlocking { tokens.refreshAndGetAccessToken() })
-        assertFalse(tokens.isLoggedIn || newTokenManager().isLoggedIn)
+        assertThrows(IOException::class.java) { runBlocking { tokens.refreshAndGetAccessToken() } }
+        assertTrue(tokens.isLoggedIn && newTokenManager().isLoggedIn)
     }
 }

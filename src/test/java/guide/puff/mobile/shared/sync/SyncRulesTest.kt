@@ -60,7 +60,7 @@ class SyncRulesTest : AppJobTest() {
         "2024-05-01T10:00:00Z",
     )
 
-    @Test fun pushDeletesAcceptedOpsKeepsConflictedOnesAndKeepsTheBatchKey() = runBlocking {
+    @Test fun pushDeletesAcceptedOpsAndKeepsConflictedOnesWithoutTheBatchKey() = runBlocking {
         val edited = server.createMarker(me, "Было", 55.0, 37.0)
         engine.bootstrapOrPull()
         server.updateMarker(edited) { it.title = "На сервере" }
@@ -77,22 +77,36 @@ class SyncRulesTest : AppJobTest() {
         assertEquals(listOf(1L, 1L), outbox().map { it.attemptCount })
 
         // The stamped batch is resent alone under its key: the accepted op goes, the conflicted one stays
-        // with its key and another attempt, and an op queued later waits for the conflict.
+        // with another attempt and without the key, so it holds back no op queued later.
         val later = UUID.randomUUID().toString()
         queueMarker(later, "Позже", null)
         val conflicts = withTimeout(30_000) { engine.push() }
         assertEquals(listOf(edited), conflicts.map { it.entityId })
         assertEquals(listOf(edited), engine.conflicts.value.map { it.entityId })
         assertEquals("Новая", server.marker(created)!!.title)
-        assertEquals(listOf(edited to key, later to null), outbox().map { it.entityId to it.batchIdempotencyKey })
+        assertEquals(listOf(edited to null, later to null), outbox().map { it.entityId to it.batchIdempotencyKey })
         assertEquals(2L, outbox().first().attemptCount)
 
-        // Keeping mine rebases the op; it is sent again alone, then the later op in a batch of its own.
+        // The next push sends both under a new key: the later op is accepted, the conflict stays.
+        assertEquals(listOf(edited), withTimeout(30_000) { engine.push() }.map { it.entityId })
+        assertEquals("Позже", server.marker(later)?.title)
+        assertEquals(listOf(edited), outbox().map { it.entityId })
+
+        // Keeping mine rebases the op, and it is accepted.
         engine.resolveKeepMine(conflicts.single())
         assertEquals(emptyList<SyncConflict>(), engine.push())
-        assertEquals("Моё" to "Позже", server.marker(edited)!!.title to server.marker(later)!!.title)
+        assertEquals("Моё", server.marker(edited)!!.title)
         assertTrue(outbox().isEmpty())
         assertRequests(4, "POST /v1/sync/push")
+    }
+
+    @Test fun anOwnTeamMarkerPulledFromAnotherDeviceStaysThroughTheTeamRefresh() = runBlocking {
+        val team = server.createTeam(me, "Артель")
+        engine.bootstrapOrPull()
+        val mine = server.createMarker(me, "С другого телефона", 55.0, 37.0, visibility = "team", teamId = team)
+        engine.pull()
+        engine.refreshActiveTeamMarkers()
+        assertEquals("С другого телефона", db.mapMarkerQueries.selectById(mine).executeAsOneOrNull()?.title)
     }
 
     @Test fun pullMovesTheCursorForwardAndAppliesUpsertsAndDeletesPerType() = runBlocking {
