@@ -536,6 +536,8 @@ private const val REGION_BOUNDARY_COLOR = "#4F8759"
 private const val REGION_BOUNDARY_SOURCE_ID = "puff-region-boundary"
 private const val REGION_BOUNDARY_LAYER_ID = "puff-region-boundary-line"
 
+private val CONTROL_CHARACTERS = Regex("[\\u0000-\\u001f]")
+
 private const val EMPTY_FEATURE_COLLECTION = """{"type":"FeatureCollection","features":[]}"""
 
 // Источник с фичами пинов и символьный слой над ним.
@@ -604,7 +606,7 @@ private fun jsonString(value: String?): String =
         "\"" +
             value.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
-                .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) } +
+                .replace(CONTROL_CHARACTERS) { "\\u%04x".format(it.value[0].code) } +
             "\""
     }
 

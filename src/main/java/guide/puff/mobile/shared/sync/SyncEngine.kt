@@ -177,12 +177,14 @@ class SyncEngine(
             ?.id
 
         val markers = mutableListOf<MarkerSummaryDto>()
-        val listedIds = mutableSetOf<String>()
+        // Every listed id counts, the user's own included: a marker pulled from another device
+        // has no owner stored, and must not be taken for someone else's missing marker.
+        val teamMarkerIds = mutableSetOf<String>()
         var cursor: String? = null
         try {
             do {
                 val response = withRetry { markerApi.list(activeTeamId = teamId, cursor = cursor, limit = 200) }
-                listedIds += response.markers.map { it.id }
+                teamMarkerIds += response.markers.map { it.id }
                 // Only team-visible markers of this team that the current user does not own are
                 // collected. The user's own markers are left to push and pull.
                 markers += response.markers.filter {
@@ -213,9 +215,6 @@ class SyncEngine(
             database.transaction { applyMarkerDetail(detail) }
         }
 
-        // Every listed id counts, the user's own included: a marker pulled from another device
-        // has no owner stored, and must not be taken for someone else's missing marker.
-        val teamMarkerIds = listedIds
         val localTeamMarkers = database.mapMarkerQueries.selectAllForList(teamId).executeAsList()
         for (marker in localTeamMarkers.filter { it.id !in teamMarkerIds }) {
             val row = database.mapMarkerQueries.selectById(marker.id).executeAsOneOrNull() ?: continue
