@@ -69,7 +69,7 @@ fun App(container: AppContainer) {
                     teamRepository = container.teamRepository,
                     activeTeamRepository = container.activeTeamRepository,
                     lastSyncedAt = container.syncEngine.lastSyncedAt,
-                    resolveLocalUri = container.syncEngine::refreshMediaUrls,
+                    refreshMediaUrls = container.syncEngine::refreshMediaUrls,
                     markerAutofillApi = container.markerAutofillApi,
                     onLogout = {
                         container.tokenManager.logout()

@@ -87,7 +87,7 @@ fun MapScreen(
     pendingLocation: Pair<Double, Double>? = null,
     fitKey: Any? = Unit,
     // Тап по карте вне пинов: координаты точки на поверхности.
-    onMapLongPress: (lat: Double, lon: Double) -> Unit = { _, _ -> },
+    onMapClick: (lat: Double, lon: Double) -> Unit = { _, _ -> },
     // Тап по пину: `id` из properties фичи под тапом.
     onMarkerClick: (id: String) -> Unit = {},
 ) {
@@ -250,7 +250,7 @@ fun MapScreen(
                     markers = markers,
                     pendingLocation = pendingLocation,
                     fitKey = fitKey,
-                    onMapLongPress = onMapLongPress,
+                    onMapClick = onMapClick,
                     onMarkerClick = onMarkerClick,
                     onCameraIdle = { cameraIdle = it },
                 )
@@ -284,7 +284,7 @@ private fun RegionMap(
     markers: List<MarkerListItem>?,
     pendingLocation: Pair<Double, Double>?,
     fitKey: Any?,
-    onMapLongPress: (Double, Double) -> Unit,
+    onMapClick: (Double, Double) -> Unit,
     onMarkerClick: (String) -> Unit,
     onCameraIdle: (CameraIdle) -> Unit,
 ) {
@@ -300,7 +300,7 @@ private fun RegionMap(
     var regionBboxes by remember(readers) { mutableStateOf<List<GeoBbox?>?>(null) }
     // The map listeners are registered once in factory, so they read the latest callbacks through
     // these holders.
-    val currentOnMapLongPress by rememberUpdatedState(onMapLongPress)
+    val currentOnMapClick by rememberUpdatedState(onMapClick)
     val currentOnMarkerClick by rememberUpdatedState(onMarkerClick)
     val currentOnCameraIdle by rememberUpdatedState(onCameraIdle)
 
@@ -313,7 +313,7 @@ private fun RegionMap(
 
     DisposableEffect(routedServer) {
         routedServer.start()
-        MapScreenKtRegionMapDisposable(routedServer)
+        RegionMapDisposable(routedServer)
     }
 
     // Метаданные архивов: центр первого читаемого, общий диапазон зумов и bbox каждого региона
@@ -371,7 +371,7 @@ private fun RegionMap(
                         if (firedId != null) {
                             currentOnMarkerClick(firedId)
                         } else {
-                            currentOnMapLongPress(point.latitude, point.longitude)
+                            currentOnMapClick(point.latitude, point.longitude)
                         }
                         // Returning true consumes the click.
                         true

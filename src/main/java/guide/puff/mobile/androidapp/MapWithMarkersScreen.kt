@@ -162,7 +162,7 @@ internal fun MapWithMarkersScreen(
     teamRepository: TeamRepository,
     activeTeamRepository: ActiveTeamRepository,
     lastSyncedAt: StateFlow<String?>,
-    resolveLocalUri: suspend (String) -> MarkerAuthorInfo,
+    refreshMediaUrls: suspend (String) -> MarkerAuthorInfo,
     markerAutofillApi: MarkerAutofillApi,
     onLogout: () -> Unit,
     onOpenOfflineMaps: () -> Unit,
@@ -321,7 +321,7 @@ internal fun MapWithMarkersScreen(
         detailLoading = true
         selectedDetail = withContext(Dispatchers.IO) { markerRepository.loadMarkerDetail(id) }
         // Offline the refresh fails; the stored detail stays as it is.
-        val author = runCatching { resolveLocalUri(id) }.getOrNull()
+        val author = runCatching { refreshMediaUrls(id) }.getOrNull()
         if (author != null) {
             selectedAuthor = author
             selectedDetail = withContext(Dispatchers.IO) { markerRepository.loadMarkerDetail(id) }
@@ -450,7 +450,7 @@ internal fun MapWithMarkersScreen(
                     ?: dialogPrefill.value.takeIf { showFormDialog.value && editingData.value == null },
                 // The camera frames the markers again when the team or the filter changes.
                 fitKey = activeTeamId to filter,
-                onMapLongPress = { lat, lon -> addConfirmLocation = lat to lon },
+                onMapClick = { lat, lon -> addConfirmLocation = lat to lon },
                 onMarkerClick = openMarker,
             )
             screenError?.let { message ->
@@ -494,7 +494,7 @@ internal fun MapWithMarkersScreen(
                         items(
                             count = items.size,
                             key = MarkerKeyAt({ it.id }, items),
-                            contentType = MarkerContentTypeAt(MarkerDefaultKey, items),
+                            contentType = MarkerContentTypeAt(MarkerDefaultContentType, items),
                         ) { i -> rowContent(this, i) }
                     }
                 }
@@ -866,12 +866,12 @@ private fun MarkerDetailBody(
                 items(
                     count = media.size,
                     key = PhotoKeyAt({ it.cacheKey ?: it.model }, mediaViews),
-                    contentType = PhotoContentTypeAt(PhotoGalleryDefaultKey, mediaViews),
+                    contentType = PhotoContentTypeAt(PhotoGalleryDefaultContentType, mediaViews),
                 ) { index -> photoItem(this, index) }
                 items(
                     count = pendingViews.size,
                     key = PhotoKeyAt({ "pending-${it.cacheKey}" }, pendingViews),
-                    contentType = PhotoContentTypeAt(PhotoDefaultKey, pendingViews),
+                    contentType = PhotoContentTypeAt(PhotoDefaultContentType, pendingViews),
                 ) { index ->
                     val view = pendingViews[index]
                     PhotoThumbnail(
@@ -1238,12 +1238,12 @@ private fun MarkerFormDialog(
                                 items(
                                     count = savedMedia.size,
                                     key = PhotoKeyAt({ it.cacheKey ?: it.model }, savedViews),
-                                    contentType = PhotoContentTypeAt(PhotoGalleryDefaultKey, savedViews),
+                                    contentType = PhotoContentTypeAt(PhotoGalleryDefaultContentType, savedViews),
                                 ) { index -> savedItem(this, index) }
                                 items(
                                     count = pendingViews.size,
                                     key = PhotoKeyAt({ "pending-${it.cacheKey}" }, pendingViews),
-                                    contentType = PhotoContentTypeAt(PhotoDefaultKey, pendingViews),
+                                    contentType = PhotoContentTypeAt(PhotoDefaultContentType, pendingViews),
                                 ) { index ->
                                     val view = pendingViews[index]
                                     PhotoThumbnail(
@@ -1261,7 +1261,7 @@ private fun MarkerFormDialog(
                                 items(
                                     count = newPhotos.size,
                                     key = PhotoKeyAt({ it.cacheKey ?: it.model }, newViews),
-                                    contentType = PhotoContentTypeAt(PhotoDefaultKey, newViews),
+                                    contentType = PhotoContentTypeAt(PhotoDefaultContentType, newViews),
                                 ) { index -> newItem(this, index) }
                             }
                             Text(

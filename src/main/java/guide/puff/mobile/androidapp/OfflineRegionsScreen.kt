@@ -123,7 +123,7 @@ fun OfflineRegionsScreen(
                     items(
                         filteredRegions.size,
                         key = RegionItemKey({ it!!.code }, filteredRegions),
-                        contentType = RegionItemContentType(RegionItemKeyDefault, filteredRegions)
+                        contentType = RegionItemContentType(RegionItemDefaultContentType, filteredRegions)
                     ) { index ->
                         val dto = filteredRegions[index]
                         OfflineRegionRow(
@@ -231,11 +231,11 @@ private fun OfflineRegionRow(
                             iconRes = R.drawable.ic_download
                         )
                         DeleteRegionButton(onDelete = {
-                            scope.launch(block = DeleteRegionAction1(dto, offlineMapRepository, download))
+                            scope.launch(block = DeleteOutdatedRegionAction(dto, offlineMapRepository, download))
                         })
                     }
                 downloadState != null -> DeleteRegionButton(onDelete = {
-                    scope.launch(block = DeleteRegionAction2(dto, offlineMapRepository, download))
+                    scope.launch(block = DeleteCurrentRegionAction(dto, offlineMapRepository, download))
                 })
                 else -> PuffButton(
                     text = "Скачать",

@@ -141,7 +141,7 @@ fun TeamDetailScreen(
                                 items(
                                     team.members.size,
                                     key = TeamDetailItemKey({ (it as TeamMemberDto).userId }, team.members),
-                                    contentType = TeamDetailContentType(TeamDetailDefaultItemKey.INSTANCE, team.members),
+                                    contentType = TeamDetailContentType(TeamDetailDefaultContentType.INSTANCE, team.members),
                                 ) { index -> memberContent(this, index) }
                             }
                         }

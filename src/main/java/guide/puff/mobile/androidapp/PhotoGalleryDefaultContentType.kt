@@ -1,7 +1,7 @@
 package guide.puff.mobile.androidapp
 
 /** Default content type for photo gallery items: none. */
-object PhotoGalleryDefaultKey : (Any?) -> Any? {
+object PhotoGalleryDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets its own content type.
      */

@@ -6,7 +6,7 @@ import guide.puff.mobile.shared.maps.OfflineMapRepository
 import guide.puff.shared.api.maps.MapRegionSummaryDto
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeleteRegionAction1(
+internal class DeleteOutdatedRegionAction(
 	private val region: MapRegionSummaryDto,
 	private val offlineMapRepository: OfflineMapRepository,
 	private val download: State<OfflineMapDownloadState?>,

@@ -1,6 +1,6 @@
 package guide.puff.mobile.androidapp
 
-public object RegionItemKeyDefault : Function1<Any?, Nothing?> {
+public object RegionItemDefaultContentType : Function1<Any?, Nothing?> {
 	/**
 	 * Returns null for every item, whatever its value.
 	 */

@@ -1,7 +1,7 @@
 package guide.puff.mobile.androidapp
 
 // Default content type for the member list: every item has none.
-class TeamDetailDefaultItemKey : (Any?) -> Any? {
+class TeamDetailDefaultContentType : (Any?) -> Any? {
    /**
     * Return type narrowed to Nothing?, so null is the only possible result.
     */
@@ -14,6 +14,6 @@ class TeamDetailDefaultItemKey : (Any?) -> Any? {
     */
    companion object {
       @JvmField
-      val INSTANCE = TeamDetailDefaultItemKey()
+      val INSTANCE = TeamDetailDefaultContentType()
    }
 }

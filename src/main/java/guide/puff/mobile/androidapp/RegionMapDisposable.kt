@@ -3,7 +3,7 @@ package guide.puff.mobile.androidapp
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Stops the local tile server when the region map leaves composition. */
-class MapScreenKtRegionMapDisposable(private val server: PmtilesTileServer) : DisposableEffectResult {
+class RegionMapDisposable(private val server: PmtilesTileServer) : DisposableEffectResult {
     /**
      * Compose calls this when the effect leaves composition or its keys change.
      */
