@@ -1,5 +1,3 @@
-@file:JvmName("SyncEntityTypesKt")
-
 package guide.puff.mobile.shared.sync
 
 /**

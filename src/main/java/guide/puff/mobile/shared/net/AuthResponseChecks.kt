@@ -1,5 +1,3 @@
-@file:JvmName("AuthExceptionKt")
-
 package guide.puff.mobile.shared.net
 
 import guide.puff.shared.api.ProblemDetail

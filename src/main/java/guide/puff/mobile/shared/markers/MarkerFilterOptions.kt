@@ -1,5 +1,3 @@
-@file:JvmName("MarkerFilterKt")
-
 package guide.puff.mobile.shared.markers
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("ResponseChecksKt")
-
 package guide.puff.mobile.shared.net
 
 import io.ktor.client.statement.HttpResponse

@@ -1,5 +1,3 @@
-@file:JvmName("SyncSupportKt")
-
 package guide.puff.mobile.shared.sync
 
 import guide.puff.shared.model.Visibility
