@@ -22,9 +22,6 @@ data class CameraPosition(
             return this
         }
 
-        // The app hands archive centres with whole-number zooms.
-        fun zoom(zoom: Int): Builder = zoom(zoom.toDouble())
-
         fun build(): CameraPosition = CameraPosition(target, zoom)
     }
 

@@ -497,7 +497,7 @@ private fun RegionMap(
                         map.cameraPosition =
                             CameraPosition.Builder()
                                 .target(LatLng(center.lat, center.lon))
-                                .zoom(center.zoom)
+                                .zoom(center.zoom.toDouble())
                                 .build()
                     }
                 }

@@ -3,7 +3,6 @@ package guide.puff.mobile.androidapp
 import guide.puff.mobile.shared.markers.MarkerListItem
 
 /** Maps a list index to the content type of the marker at that index. */
-@Suppress("PackageDirectoryMismatch")
 internal class MarkerContentTypeAt(
   private val contentType: (MarkerListItem) -> Any?,
   private val items: List<MarkerListItem>,

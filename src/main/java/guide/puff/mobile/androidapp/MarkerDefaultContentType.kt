@@ -1,7 +1,6 @@
 package guide.puff.mobile.androidapp
 
 /** Default content type for marker list items: always null. */
-@Suppress("PackageDirectoryMismatch")
 internal object MarkerDefaultContentType : (Any?) -> Any? {
   /**
    * Ignores its argument, so every marker item gets the same null content type.

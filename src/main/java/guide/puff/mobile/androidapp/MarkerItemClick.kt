@@ -3,7 +3,6 @@ package guide.puff.mobile.androidapp
 import guide.puff.mobile.shared.markers.MarkerListItem
 
 /** Click handler for one row of the marker list: reports the marker's id. */
-@Suppress("PackageDirectoryMismatch")
 internal class MarkerItemClick(
   private val onClickItem: (String) -> Unit,
   private val marker: MarkerListItem,

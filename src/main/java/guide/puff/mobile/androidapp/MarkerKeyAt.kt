@@ -3,7 +3,6 @@ package guide.puff.mobile.androidapp
 import guide.puff.mobile.shared.markers.MarkerListItem
 
 /** Maps a list index to the key of the marker at that index. */
-@Suppress("PackageDirectoryMismatch")
 internal class MarkerKeyAt(
   private val key: (MarkerListItem) -> Any,
   private val items: List<MarkerListItem>,

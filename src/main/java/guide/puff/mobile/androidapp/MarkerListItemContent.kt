@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.sp
 import guide.puff.mobile.shared.markers.MarkerListItem
 
 /** One row of the marker list sheet, followed by a divider. */
-@Suppress("PackageDirectoryMismatch")
 internal class MarkerListItemContent(
   private val items: List<MarkerListItem>,
   private val onClickItem: (String) -> Unit,

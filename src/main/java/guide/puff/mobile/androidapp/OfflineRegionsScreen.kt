@@ -130,10 +130,9 @@ fun OfflineRegionsScreen(
                             dto = dto,
                             offlineMapRepository = offlineMapRepository,
                             onDownload = { context ->
-                                if (dto.sizeBytes >= 104_857_600) {
-                                    // Files of 104_857_600 bytes (100 × BYTES_PER_MB) or more are
-                                    // held here until the size dialog confirms. Smaller ones start
-                                    // at once.
+                                if (dto.sizeBytes >= 100L * BYTES_PER_MB) {
+                                    // Files of 100 MB or more are held here until the size dialog
+                                    // confirms. Smaller ones start at once.
                                     pendingDownload = dto
                                 } else {
                                     OfflineMapScheduler.enqueueDownload(context, dto.code)
@@ -221,7 +220,7 @@ private fun OfflineRegionRow(
                 // Mirrors the badge order above: a running download gets Cancel, an outdated file
                 // gets Update plus Delete, and a current file gets only Delete.
                 downloadState != null && downloadState!!.fileVersion != dto.version ->
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         PuffButton(

@@ -67,15 +67,13 @@ public class PmtilesTileServer(
                             Log.w(TAG, "tile $z/$x/$y read failed", cause)
                         }
                     }
-                    val foundBytes = bytes
-                    val foundReader = hitReader
                     // 404 when no reader has the tile or every reader failed.
-                    if (foundBytes == null || foundReader == null) {
+                    if (bytes == null || hitReader == null) {
                         call.respond(HttpStatusCode.NotFound)
                     } else {
                         // Content type comes from the archive that served the tile, so archives of
                         // different tile types can be mixed.
-                        call.respondBytes(foundBytes, contentTypeFor(foundReader.tileType()))
+                        call.respondBytes(bytes, contentTypeFor(hitReader.tileType()))
                     }
                 }
             }

@@ -38,7 +38,7 @@ private const val BLOCK_THRESHOLD_BYTES = 512L * BYTES_PER_MB
  * сначала отдаётся на подтверждение.
  */
 internal fun requestRegionDownload(
-    context: android.content.Context,
+    context: Context,
     region: MapRegionSummaryDto,
     onNeedsConfirmation: (MapRegionSummaryDto) -> Unit
 ) {

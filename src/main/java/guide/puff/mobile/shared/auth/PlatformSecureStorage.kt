@@ -1,7 +1,6 @@
 package guide.puff.mobile.shared.auth
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 

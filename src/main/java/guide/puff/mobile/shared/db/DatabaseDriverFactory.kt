@@ -8,7 +8,7 @@ class DatabaseDriverFactory(private val context: Any) {
   fun createDriver(): SqlDriver {
     // The schema creates puff.db on first open and upgrades it when its version is older.
     return AndroidSqliteDriver(
-      schema = PuffDatabase.Companion.Schema,
+      schema = PuffDatabase.Schema,
       context = context as Context,
       name = "puff.db",
     )

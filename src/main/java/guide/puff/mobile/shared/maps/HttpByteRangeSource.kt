@@ -3,12 +3,9 @@ package guide.puff.mobile.shared.maps
 import guide.puff.mobile.shared.net.requireSuccess
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.get
 import io.ktor.client.request.header
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 
 class HttpByteRangeSource(
@@ -17,13 +14,11 @@ class HttpByteRangeSource(
 ) : ByteRangeSource {
 
     override suspend fun getRange(offset: Long, length: Long): ByteArray {
-        val builder = HttpRequestBuilder()
-        builder.url(pmtilesUrl)
-        // Range ends are inclusive: offset 100 with length 50 sends bytes=100-149.
-        builder.header(HttpHeaders.Range, "bytes=$offset-${offset + length - 1}")
-        builder.method = HttpMethod.Get
         // An error status throws SyncHttpException, so its body is never read as file data.
-        val response = HttpStatement(builder, httpClient).execute().requireSuccess()
+        val response = httpClient.get(pmtilesUrl) {
+            // Range ends are inclusive: offset 100 with length 50 sends bytes=100-149.
+            header(HttpHeaders.Range, "bytes=$offset-${offset + length - 1}")
+        }.requireSuccess()
         val bytes: ByteArray = response.body()
         // Any other success than 206 is taken as the whole file, so the offset counts from the
         // body's start. copyOfRange throws if the body is shorter than offset + length.

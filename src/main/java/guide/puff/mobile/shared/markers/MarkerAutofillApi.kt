@@ -25,7 +25,7 @@ class MarkerAutofillApi(
             }
         }.requireSuccess()
         // Decoding runs only after requireSuccess has passed the response.
-        val body = response.call.body<WeatherResponse>()
+        val body = response.body<WeatherResponse>()
         val current = body.current
         // The raw JSON keeps precipitation, the numeric code and the fetch time, which the summary
         // line leaves out.
@@ -53,7 +53,7 @@ class MarkerAutofillApi(
                 parameters.append("lon", lon.toString())
             }
         }.requireSuccess()
-        val body = response.call.body<ReverseGeocodeResponse>()
+        val body = response.body<ReverseGeocodeResponse>()
         // Both fields are passed through as returned, without formatting.
         return PlaceAutofill(
             district = body.district,
