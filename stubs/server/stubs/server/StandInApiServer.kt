@@ -1,9 +1,9 @@
 // Stand-in for the app's backend API server, for tests and the local start (not part of the app).
 // A small in-memory Ktor (CIO) server that does the real work for every call the client makes:
 // accounts and expiring tokens, the current user, teams, markers, sync push/pull, media, map regions
-// with PMTiles archives (byte ranges), weather and reverse geocoding. Contract:
-// /work/shared/api-contract.md. Usage: `val server = StandInApiServer().start()`, then
-// `server.baseUrl` (http://127.0.0.1:PORT/v1), and `server.stop()`. The methods inherited from
+// with PMTiles archives (byte ranges), weather and reverse geocoding. Usage:
+// `val server = StandInApiServer().start()`, then `server.baseUrl` (http://127.0.0.1:PORT/v1),
+// and `server.stop()`. The methods inherited from
 // StandInBackend let a test act as another user or as the server operator without HTTP.
 package stubs.server
 
@@ -183,7 +183,7 @@ class StandInApiServer(
     }
 
     private fun Route.mediaRoutes() {
-        // The upload-session path is not fixed by the client code; these spellings all work.
+        // The client posts to /media/upload-sessions; the other two spellings are accepted as well.
         for (path in listOf("/media/upload-session", "/media/upload-sessions", "/media/uploads")) {
             post(path) { call.respondJson(UploadSessionJson.serializer(), createUploadSession(user(), body()), HttpStatusCode.Created) }
         }

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend API server, for tests and the local start (not part of the app).
-// This file: the JSON shapes the server sends (keys as in /work/shared/api-contract.md §2) and the
-// lenient readers of request bodies.
+// This file: the JSON shapes the server sends (keys as the app's DTOs in guide.puff.shared.api
+// read them) and the lenient readers of request bodies.
 package stubs.server
 
 import kotlinx.serialization.SerialName

@@ -411,9 +411,9 @@ class MarkerRepository(
     }
 
     /**
-     * Markers of the active team for the map list, narrowed by [filter], each flagged when it still
-     * has a pending outbox op. Re-emits whenever the active team, the filtered markers or the
-     * pending-outbox set change.
+     * Markers of the active team and those of no team, for the map list, narrowed by [filter], each
+     * flagged when it still has a pending outbox op. Re-emits whenever the active team, the filtered
+     * markers or the pending-outbox set change.
      */
     fun observeMarkerListItems(filter: MarkerFilter = MarkerFilter.EMPTY): Flow<List<MarkerListItem>> =
         activeTeamRepository.observeActiveTeamId().flatMapLatest { teamId ->

@@ -247,7 +247,7 @@ class SyncEngine(
     }
 
     private fun upsertTeams(teams: List<TeamSummaryResponse>) {
-        // Teams are replaced wholesale, and sort_order keeps the order the server listed them in.
+        // Teams are replaced wholesale, and sortOrder keeps the order the server listed them in.
         database.teamQueries.deleteAll()
         teams.forEachIndexed { index, team ->
             database.teamQueries.upsertFull(
@@ -445,7 +445,7 @@ class SyncEngine(
             key
         }
 
-        // clientOpSeq is numbered within this request only, starting at 1, not from the stored
+        // The sent opSeq is numbered within this request only, starting at 1, not from the stored
         // opSeq. For example, three ops with opSeq 17, 18 and 20 are sent as 1, 2 and 3.
         val operations = batch.mapIndexed { index, op ->
             SyncOperationDto(

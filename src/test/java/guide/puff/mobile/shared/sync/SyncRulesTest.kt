@@ -46,7 +46,7 @@ class SyncRulesTest : AppJobTest() {
 
     private fun cursor() = db.syncCursorQueries.selectCursor().executeAsOneOrNull()
     private fun outbox() = db.localOutboxQueries.selectBatch(100).executeAsList()
-    /** The stand-in logs a request just after answering it, so the count is awaited. */
+    /** The stand-in logs a request as its answer is about to go out; the count is still awaited. */
     private fun assertRequests(expected: Int, prefix: String) {
         val count = { server.requestLog().count { it.startsWith(prefix) } }
         val end = System.currentTimeMillis() + 5_000
