@@ -1,5 +1,6 @@
 package guide.puff.mobile.androidapp
 
+import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.key
 import androidx.compose.ui.test.hasSetTextAction
@@ -76,7 +77,7 @@ class AuthJobsTest : AppJobTest() {
         assertFalse(onSignInScreen())
         assertEquals(token, runBlocking { restarted.tokenManager.currentAccessToken() })
         // Kept encrypted (keys and values), never as plain text.
-        val raw = context.getSharedPreferences("guide.puff.mobile.secure_prefs", 0).all.toString()
+        val raw = context.getSharedPreferences("guide.puff.mobile.secure_prefs", Context.MODE_PRIVATE).all.toString()
         assertFalse(raw.contains(token) || raw.contains("auth_access_token"))
     }
 

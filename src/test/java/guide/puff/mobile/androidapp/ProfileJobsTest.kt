@@ -41,14 +41,14 @@ class ProfileJobsTest : AppJobTest() {
         rule.awaitText("Синхронизировано:", 20_000)
         rule.menu("Профиль")
         rule.onNodeWithText("Изменить", ignoreCase = true).performClick()
-        val fields = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size
-        field(fields - 3).performTextReplacement("wrong-old1")
-        field(fields - 2).performTextReplacement("new-secret1")
-        field(fields - 1).performTextReplacement("new-secret1")
+        val fieldCount = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size
+        field(fieldCount - 3).performTextReplacement("wrong-old1")
+        field(fieldCount - 2).performTextReplacement("new-secret1")
+        field(fieldCount - 1).performTextReplacement("new-secret1")
         savePassword()
         rule.awaitText("Неверный текущий пароль")
 
-        field(fields - 3).performTextReplacement("old-secret1")
+        field(fieldCount - 3).performTextReplacement("old-secret1")
         savePassword()
         rule.awaitText("Пароль изменён")
         rule.onNodeWithContentDescription("Назад").performClick()

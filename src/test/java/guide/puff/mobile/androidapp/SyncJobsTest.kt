@@ -49,7 +49,7 @@ class SyncJobsTest : AppJobTest() {
         return info!!.state
     }
 
-    private fun signedInUser(email: String): String = server.createUser(email, "password123", "Ива")
+    private fun createAccount(email: String): String = server.createUser(email, "password123", "Ива")
 
     private fun signInAndAwaitFirstSync(email: String) {
         rule.signIn(email, "password123")
@@ -61,7 +61,7 @@ class SyncJobsTest : AppJobTest() {
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Синхронизация", ignoreCase = true)).fetchSemanticsNodes().isEmpty() }
 
     @Test fun firstSyncBringsTeamsMarkersAndProfileAndShowsThem() {
-        val me = signedInUser("first@puff.test")
+        val me = createAccount("first@puff.test")
         val team = server.createTeam(me, "Лесники")
         val mine = server.createMarker(me, "Солонец", 55.0, 37.0, visibility = "team", teamId = team)
         server.addResource(mine, "лось", quantity = 2)
@@ -81,7 +81,7 @@ class SyncJobsTest : AppJobTest() {
     }
 
     @Test fun failedFirstSyncHandsOverToAScheduledSync() {
-        val me = signedInUser("fallback@puff.test")
+        val me = createAccount("fallback@puff.test")
         val marker = server.createMarker(me, "Вышка", 56.0, 38.0)
         server.failNext("GET", "/teams", 503)
 
@@ -94,7 +94,7 @@ class SyncJobsTest : AppJobTest() {
     }
 
     @Test fun backgroundSyncPushesUploadsAndPulls() {
-        val me = signedInUser("bg@puff.test")
+        val me = createAccount("bg@puff.test")
         val team = server.createTeam(me, "Загонщики")
         val other = server.createUser("other2@puff.test")
         server.addTeamMember(team, other)
@@ -129,7 +129,7 @@ class SyncJobsTest : AppJobTest() {
     }
 
     @Test fun conflictKeepMineAndTakeServer() {
-        val me = signedInUser("conflict@puff.test")
+        val me = createAccount("conflict@puff.test")
         val keep = server.createMarker(me, "Старое А", 55.5, 37.5)
         val take = server.createMarker(me, "Старое Б", 55.6, 37.6)
         signInAndAwaitFirstSync("conflict@puff.test")
@@ -160,7 +160,7 @@ class SyncJobsTest : AppJobTest() {
     }
 
     @Test fun syncStateFollowsARun() {
-        signedInUser("state@puff.test")
+        createAccount("state@puff.test")
         signInAndAwaitFirstSync("state@puff.test")
         val firstSync = rule.container.syncEngine.lastSyncedAt.value
         // One rate-limited pull keeps the run going for a second.

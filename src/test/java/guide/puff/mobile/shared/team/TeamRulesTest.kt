@@ -54,11 +54,11 @@ class TeamRulesTest : AppJobTest() {
         val spare = server.createTeam(me, "Запасная")
         val joined = server.createTeam(host, "Чужая")
         server.addTeamMember(joined, me)
-        val app = ApplicationProvider.getApplicationContext<PuffApplication>().container
-        val teams = app.teamRepository
-        val active = app.activeTeamRepository
+        val container = ApplicationProvider.getApplicationContext<PuffApplication>().container
+        val teams = container.teamRepository
+        val active = container.activeTeamRepository
         runBlocking {
-            app.tokenManager.login("rules@puff.test", "password123")
+            container.tokenManager.login("rules@puff.test", "password123")
             teams.refresh()
 
             active.setActiveTeamId(owned)

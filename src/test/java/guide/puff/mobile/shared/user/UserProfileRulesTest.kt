@@ -15,12 +15,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UserProfileRulesTest : AppJobTest() {
-    private val app = ApplicationProvider.getApplicationContext<PuffApplication>().container
-    private val profiles = app.userProfileRepository
+    private val container = ApplicationProvider.getApplicationContext<PuffApplication>().container
+    private val profiles = container.userProfileRepository
 
     private fun signIn(email: String, password: String) = runBlocking {
-        app.tokenManager.login(email, password)
-        app.syncEngine.bootstrap()
+        container.tokenManager.login(email, password)
+        container.syncEngine.bootstrap()
     }
 
     @Test fun displayNameChangeIsRetriedOnceAndASecondFailureReachesTheCaller() {
@@ -45,10 +45,10 @@ class UserProfileRulesTest : AppJobTest() {
         assertEquals(400, e.statusCode)
         assertEquals("secret123", server.userByEmailAddress("retry-pass@puff.test")!!.password)
 
-        val before = runBlocking { app.tokenManager.currentAccessToken() }
+        val before = runBlocking { container.tokenManager.currentAccessToken() }
         server.failNext("POST", "/me/password", 502)
         runBlocking { profiles.changePassword("secret123", "new-secret1") }
         assertEquals("new-secret1", server.userByEmailAddress("retry-pass@puff.test")!!.password)
-        assertNotEquals(before, runBlocking { app.tokenManager.currentAccessToken() })
+        assertNotEquals(before, runBlocking { container.tokenManager.currentAccessToken() })
     }
 }
