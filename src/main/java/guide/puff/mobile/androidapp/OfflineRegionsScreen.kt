@@ -230,11 +230,11 @@ private fun OfflineRegionRow(
                             iconRes = R.drawable.ic_download
                         )
                         DeleteRegionButton(onDelete = {
-                            scope.launch(block = DeleteOutdatedRegionAction(dto, offlineMapRepository, download))
+                            scope.launch(block = DeleteRegionAction(dto, offlineMapRepository, download))
                         })
                     }
                 downloadState != null -> DeleteRegionButton(onDelete = {
-                    scope.launch(block = DeleteCurrentRegionAction(dto, offlineMapRepository, download))
+                    scope.launch(block = DeleteRegionAction(dto, offlineMapRepository, download))
                 })
                 else -> PuffButton(
                     text = "Скачать",

@@ -6,14 +6,14 @@ import guide.puff.mobile.shared.maps.OfflineMapRepository
 import guide.puff.shared.api.maps.MapRegionSummaryDto
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeleteCurrentRegionAction(
+internal class DeleteRegionAction(
 	private val region: MapRegionSummaryDto,
 	private val offlineMapRepository: OfflineMapRepository,
 	private val download: State<OfflineMapDownloadState?>,
 ) : suspend (CoroutineScope) -> Unit {
 	public override suspend fun invoke(scope: CoroutineScope) {
-		// download.value must be non-null when this runs, or `!!` throws before any deletion
-		// starts.
+		// The state is read when the action runs. A null download at that moment throws
+		// NullPointerException before deleteRegion is called.
 		deleteRegion(download.value!!.filePath, region.code, offlineMapRepository)
 	}
 }
