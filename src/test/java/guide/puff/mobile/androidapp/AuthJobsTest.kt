@@ -3,6 +3,7 @@ package guide.puff.mobile.androidapp
 import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.key
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.work.WorkManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -95,10 +97,17 @@ class AuthJobsTest : AppJobTest() {
         assertEquals(listOf("GET /v1/sync/pull 401", "POST /v1/auth/refresh 200", "GET /v1/sync/pull 200"), calls().take(3))
         assertEquals(1, calls().count { "/auth/refresh" in it })
 
+        // The second sync starts once the first one has ended.
+        val manualSyncs = { WorkManager.getInstance(rule.activity).getWorkInfosForUniqueWork("sync-manual").get() }
+        rule.waitUntil(15_000) { manualSyncs().all { it.state.isFinished } }
         server.expireAccessTokens()
         server.revokeRefreshTokens()
         rule.menu("Синхронизировать")
-        rule.waitUntil(15_000) { onSignInScreen() }
+        try {
+            rule.waitUntil(15_000) { onSignInScreen() }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("still signed in after ${calls()}, sync ${manualSyncs().map { it.state }}", e)
+        }
     }
 
     @Test fun logOutShowsSignInAndClearsLocalData() {
